@@ -61,16 +61,16 @@ public final class LevelObject
 		}
 
 		// if world mode (resize coordinates to screen space)
-		int left = inMinimap ? this.left >> settings.mapShift : this.left;
-		int right = inMinimap ? this.right >> settings.mapShift : this.right;
-		int top = kind != NOZZLE_O && kind != NOZZLE_C ? inMinimap ? this.top >> settings.mapShift : this.top 
-                                                       : inMinimap ? FixedMath.round(yFixed) >> settings.mapShift
+		int left = inMinimap ? this.left >> settings.shift : this.left;
+		int right = inMinimap ? this.right >> settings.shift : this.right;
+		int top = kind != NOZZLE_O && kind != NOZZLE_C ? inMinimap ? this.top >> settings.shift : this.top 
+                                                       : inMinimap ? FixedMath.round(yFixed) >> settings.shift
                                                              	   : FixedMath.round(yFixed);
-		int bottom = inMinimap ? this.bottom >> settings.mapShift : this.bottom;
+		int bottom = inMinimap ? this.bottom >> settings.shift : this.bottom;
 
 		// check object's visibility
 		boolean hidden = false;
-		if (!inMinimap && !Game.intersects(PuzzleCanvas.clipX, PuzzleCanvas.clipY, PuzzleCanvas.viewWidth, PuzzleCanvas.viewHeight,
+		if (!inMinimap && !Game.rectsOverlap(PuzzleCanvas.clipX, PuzzleCanvas.clipY, PuzzleCanvas.viewWidth, PuzzleCanvas.viewHeight,
 							      left, top, right - left, bottom - top))
 		{
 			// active nozzles and blinking borders keep their state outside the view
@@ -517,7 +517,7 @@ public final class LevelObject
 	{
 		int state = 0;
 		// by default apply gravity force
-		PuzzleCanvas.player.gravity = FixedMath.pack(0, 0x1 * 0x8000);
+		PuzzleCanvas.player.accumulatedForce = FixedMath.pack(0, 0x1 * 0x8000);
 
 		for (int i = 0; i < objectCount; i++)
 		{
@@ -537,7 +537,7 @@ public final class LevelObject
 						if (objects[i].active)
 						{
 							// force along the sign of each axis
-							PuzzleCanvas.player.gravity = FixedMath.pack(
+							PuzzleCanvas.player.accumulatedForce = FixedMath.pack(
 									       objects[i].dx > 0 ? 0x1 * 0x8000 :
 									       objects[i].dx < 0 ? -0x1 * 0x8000 : 0,
  									       objects[i].dy > 0 ? 0x1 * 0x8000 :
@@ -548,7 +548,7 @@ public final class LevelObject
 					case NOZZLE_O:
 						state |= 1;
 						// reverse gravity force
-				 		PuzzleCanvas.player.gravity = FixedMath.pack(0, -0x1 * 0x8000);
+				 		PuzzleCanvas.player.accumulatedForce = FixedMath.pack(0, -0x1 * 0x8000);
 						break;
 
 					case NOZZLE_C:
@@ -570,8 +570,8 @@ public final class LevelObject
 						{
 							// target inside the level
 							if (objects[i].dx > 0 && objects[i].dy > 0 &&
-								objects[i].dx < settings.mapWidth &&
-								objects[i].dy < settings.mapHeight)
+								objects[i].dx < settings.scrollMaxX &&
+								objects[i].dy < settings.scrollMaxY)
 							{
 								state |= 4;
 								// store target point

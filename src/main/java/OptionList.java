@@ -366,7 +366,7 @@ public final class OptionList
     public final void handleKey(int key)
     {
         // Actions 20 and 21 are confirm and back; 1 and 3 move up, 2 and 4 move down.
-        int action = Game.getKeyAction(key);
+        int action = Game.toSymbolIndex(key);
         if(mode == 3)
         {
             switch(action)
@@ -374,7 +374,7 @@ public final class OptionList
             case 20: // '\024'
                 // In text entry, confirm only ends editing if the key is not '5'; a '5' falls
                 // through and types a letter instead.
-                if(Game.getKeyChar(key) != 53)
+                if(Game.keyCodeToKey(key) != 53)
                 {
                     listener.commandAction(new Command("", 4, 1), (Displayable)listener);
                     return;
@@ -462,8 +462,8 @@ public final class OptionList
     public final String multiTap(String s, int key)
     {
         String letters = null;
-        int action = Game.getKeyAction(key);
-        int keyChar = Game.getKeyChar(key);
+        int action = Game.toSymbolIndex(key);
+        int keyChar = Game.keyCodeToKey(key);
         long elapsed = PuzzleCanvas.elapsedTime - lastKeyTime;
         lastKeyTime = PuzzleCanvas.elapsedTime;
         if(action == 22)

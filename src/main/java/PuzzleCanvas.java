@@ -86,7 +86,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
    public static final void loadSounds() throws Exception {
       try {
          sounds = new Sound[6];
-         DataInputStream stream = new DataInputStream(Game.midlet.getClass().getResourceAsStream("/snd.bin"));
+         DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/snd.bin"));
          soundIndex = 0;
 
          while(soundIndex < 6) {
@@ -210,7 +210,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
                return;
             case 2:
-               switch(Game.gameAction(key)) {
+               switch(Game.toLetterIndex(key)) {
                   case 1:
                      player.moveUnit((byte)0, (byte)-1, pressed);
                      return;
@@ -266,13 +266,13 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                      // Centres the whole map on the 176x208 screen when it is narrower or shorter
                      // than the screen; e.g. a 120-pixel-wide map gets panX = (176 - 120) >> 1 =
                      // 28.
-                     panX = boardView.mapWidth >= 176?0:(176 - boardView.mapWidth) >> 1;
-                     panY = boardView.mapHeight >= 208?0:(208 - boardView.mapHeight) >> 1;
+                     panX = boardView.scrollMaxX >= 176?0:(176 - boardView.scrollMaxX) >> 1;
+                     panY = boardView.scrollMaxY >= 208?0:(208 - boardView.scrollMaxY) >> 1;
                      panWidth = 176;
                      panHeight = 208;
                      // Recentres on the player so the map view opens around the squad; positions
                      // are fixed-point and rounded to pixels first.
-                     boardView.centerOn(FixedMath.round(player.posX), FixedMath.round(player.posY));
+                     boardView.scrollTo(FixedMath.round(player.posX), FixedMath.round(player.posY));
                      return;
                   case 36:
                      if(!pressed) {
@@ -291,14 +291,14 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                if(!pressed) {
                   return;
                 } else {
-                  int softKey = Game.softKey(key);
+                  int softKey = Game.toSymbolIndex(key);
                   if(softKey == 20) {
                      switch(screenIndex) {
                         case 0:
                            // The last main-menu entry exits; every other entry opens the submenu
                            // at screen index cursor + 1.
                            if(screens[screenIndex].cursor == screens[screenIndex].items.length - 1) {
-                              Game.exitGame();
+                              Game.exit();
                               return;
                            }
 
@@ -340,7 +340,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                                  refreshMusic();
                                  return;
                               case 2:
-                                 Game.exitGame();
+                                 Game.exit();
                                  return;
                               default:
                                  return;
@@ -366,7 +366,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                         case 8:
                            // Game.mapKey 53 passes the key to the name editor instead of accepting
                            // the entry.
-                           if(Game.mapKey(key) == 53) {
+                           if(Game.keyCodeToKey(key) == 53) {
                               screens[screenIndex].handleKey(key);
                               return;
                            }
@@ -442,7 +442,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   break;
                }
 
-               panDirection = Game.gameAction(key);
+               panDirection = Game.toLetterIndex(key);
                panRequested = true;
                return;
          }
@@ -474,7 +474,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
       // player is null until loading finishes, so the constructor's three calls skip the
       // recentring; three calls from stepIndex 0 wrap back round to the 0-height panel.
       if(player != null) {
-         boardView.centerOn(FixedMath.round(player.posX), FixedMath.round(player.posY));
+         boardView.scrollTo(FixedMath.round(player.posX), FixedMath.round(player.posY));
       }
 
    }
@@ -496,7 +496,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                      g.fillRect(0, 0, 176, 208);
                   }
 
-                  Game.drawProgress(g, primaryPixels != null?primaryPixels:(fallbackPixels != null?fallbackPixels:loadProgress));
+                  Game.drawRange(g, primaryPixels != null?primaryPixels:(fallbackPixels != null?fallbackPixels:loadProgress));
                }
 
                // Collects garbage and pauses 20 ms after each loading step so the next large
@@ -552,7 +552,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
             // only when the level changed), put the squad at its spawn, and start the timer.
             case 3:
                player.reset();
-               boardView.selectLevel((short)selectedLevel, selectedLevel != lastLevel);
+               boardView.loadLevel((short)selectedLevel, selectedLevel != lastLevel);
                player.map = boardView;
                player.resetToSpawn();
                lastLevel = selectedLevel;
@@ -650,7 +650,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                return;
             case 7:
                g.setClip(0, 0, 176, 208);
-               g.setColor(boardView.background);
+               g.setColor(boardView.extraC);
                g.fillRect(0, 0, 176, 208);
                if(backgroundImage != null) {
                   backgroundImage.drawFrame(g, 0, 0, 0);
@@ -664,7 +664,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   LevelObject.objects[i].render(g, true);
                }
 
-               boardView.drawLevel(g, true, false);
+               boardView.drawLayer(g, true, false);
                player.render(g, true);
                if(panRequested) {
                   int dx = 0;
@@ -708,7 +708,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   }
 
                   if(dx != 0 || dy != 0) {
-                     if(dx != 0 && boardView.mapWidth > 176) {
+                     if(dx != 0 && boardView.scrollMaxX > 176) {
                         // Scrolls by half a screen per key press: 88 pixels across, 104 down.
                         mapScrollX += (dx * 176 >> 1);
                         if(mapScrollX < 0) {
@@ -717,26 +717,26 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
                         // Keeps the scroll within the map, and the second check wins on overflow.
                         // The scroll position snaps to whole cells below.
-                        if(mapScrollX > boardView.mapWidth - panWidth) {
-                           mapScrollX = boardView.mapWidth - panWidth;
+                        if(mapScrollX > boardView.scrollMaxX - panWidth) {
+                           mapScrollX = boardView.scrollMaxX - panWidth;
                         }
 
-                        boardView.scrollCol = mapScrollX / boardView.cellWidth;
-                        boardView.scrollX = boardView.scrollCol * boardView.cellWidth;
+                        boardView.startCol = mapScrollX / boardView.cellW;
+                        boardView.drawX = boardView.startCol * boardView.cellW;
                      }
 
-                     if(dy != 0 && boardView.mapHeight > 208) {
+                     if(dy != 0 && boardView.scrollMaxY > 208) {
                         mapScrollY += (dy * 208 >> 1);
                         if(mapScrollY < 0) {
                            mapScrollY = 0;
                         }
 
-                        if(mapScrollY > boardView.mapHeight - panHeight) {
-                           mapScrollY = boardView.mapHeight - panHeight;
+                        if(mapScrollY > boardView.scrollMaxY - panHeight) {
+                           mapScrollY = boardView.scrollMaxY - panHeight;
                         }
 
-                        boardView.scrollRow = mapScrollY / boardView.cellHeight;
-                        boardView.scrollY = boardView.scrollRow * boardView.cellHeight;
+                        boardView.startRow = mapScrollY / boardView.cellH;
+                        boardView.drawY = boardView.startRow * boardView.cellH;
                      }
                   }
                }
@@ -748,7 +748,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          }
 
          player.update();
-         g.setColor(boardView.background);
+         g.setColor(boardView.extraC);
          g.fillRect(0, 0, 176, 208);
          if(backgroundImage != null) {
             backgroundImage.drawFrame(g, 0, 0, 0);
@@ -759,16 +759,16 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          // The main view is drawn only when it has height; when the map is smaller than the view
          // it is centred, when larger it follows offsetX/offsetY and clipX/clipY.
          if(viewHeight > 0 && viewHeight > 0) {
-            if(viewWidth < boardView.visibleWidth) {
+            if(viewWidth < boardView.pixelWidth) {
                drawX = offsetX - clipX;
             } else {
-               drawX = (viewWidth - boardView.visibleWidth >> 1) + offsetX;
+               drawX = (viewWidth - boardView.pixelWidth >> 1) + offsetX;
             }
 
-            if(viewHeight < boardView.visibleHeight) {
+            if(viewHeight < boardView.pixelHeight) {
                drawY = offsetY - clipY;
             } else {
-               drawY = (viewHeight - boardView.visibleHeight >> 1) + offsetY;
+               drawY = (viewHeight - boardView.pixelHeight >> 1) + offsetY;
             }
 
             g.translate(drawX, drawY);
@@ -778,11 +778,11 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                LevelObject.objects[i].render(g, false);
             }
 
-            boardView.drawLevel(g, false, false);
+            boardView.drawLayer(g, false, false);
             player.render(g, false);
             // The level is drawn a second time after the player, the last flag presumably picking
             // out the layer that lies over the squad.
-            boardView.drawLevel(g, false, true);
+            boardView.drawLayer(g, false, true);
          }
 
          // overview panel below the main view
@@ -791,16 +791,16 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
             // currently in effect.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(panX, panY, panWidth, panHeight);
-            if(panWidth < boardView.mapWidth) {
+            if(panWidth < boardView.scrollMaxX) {
                drawX = panX - mapScrollX;
             } else {
-               drawX = (panWidth - boardView.mapWidth >> 1) + panX;
+               drawX = (panWidth - boardView.scrollMaxX >> 1) + panX;
             }
 
-            if(panHeight < boardView.mapHeight) {
+            if(panHeight < boardView.scrollMaxY) {
                drawY = panY - mapScrollY;
             } else {
-               drawY = (panHeight - boardView.mapHeight >> 1) + panY;
+               drawY = (panHeight - boardView.scrollMaxY >> 1) + panY;
             }
 
             g.translate(drawX, drawY);
@@ -809,7 +809,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                LevelObject.objects[i].render(g, true);
             }
 
-            boardView.drawLevel(g, true, false);
+            boardView.drawLayer(g, true, false);
             player.render(g, true);
          }
 
@@ -859,29 +859,29 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
       if(loadProgress == null) {
          // The first call only creates the progress bar, so the empty bar gets painted before any
          // loading work.
-         loadProgress = Game.newProgress(0, 65536, 100);
+         loadProgress = Game.newRange(0, 65536, 100);
          loadStep = 0;
          return false;
       } else {
          switch(loadStep) {
             case 0:
-               Game.loadPak("obj.pak");
-               Game.loadPak("lev.pak");
-               Game.loadPak("gr.pak");
-               Game.setProgress(loadProgress, 10);
+               Game.loadArchive("obj.pak");
+               Game.loadArchive("lev.pak");
+               Game.loadArchive("gr.pak");
+               Game.setRangeValue(loadProgress, 10);
                ++loadStep;
                break;
             case 1:
                // Loads gr0.pak, gr1.pak and so on until one fails to load; the count ends up in
                // Sprite.cacheCount.
-               for(Sprite.cacheCount = 0; Game.loadPak("gr" + Sprite.cacheCount + ".pak"); ++Sprite.cacheCount) {
+               for(Sprite.cacheCount = 0; Game.loadArchive("gr" + Sprite.cacheCount + ".pak"); ++Sprite.cacheCount) {
                }
 
-               Game.setProgress(loadProgress, 30);
+               Game.setRangeValue(loadProgress, 30);
                ++loadStep;
                break;
             case 2:
-               Sprite.chunkSize = 50;
+               Sprite.progressStep = 50;
                // Sprite loading is split into chunks of 50 over several calls; the step advances
                // only when loadNext reports it has finished.
                if(Sprite.loadNext()) {
@@ -890,46 +890,46 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                break;
             case 3:
                fontSprite = Sprite.findSprite(18);
-               Game.setProgress(loadProgress, 90);
+               Game.setRangeValue(loadProgress, 90);
                ++loadStep;
                break;
             case 4:
                loadSounds();
                loadMenus();
-               Game.setProgress(loadProgress, 95);
+               Game.setRangeValue(loadProgress, 95);
                ++loadStep;
             // Step 4 falls through into step 5 on purpose, so both run in one call.
             case 5:
                boardView = new LevelMap();
                player = new SquadController(true);
-               Game.setProgress(loadProgress, 99);
+               Game.setRangeValue(loadProgress, 99);
                ++loadStep;
                break;
             case 6: {
                // Entry 100 of obj.pak holds the squad's size, offsets, two sprites with anchors,
                // and the animation frame lists, in this order.
-               DataInputStream stream = Game.openStream("obj.pak", 100);
+               DataInputStream stream = Game.openEntry("obj.pak", 100);
 
                player.radius = stream.readShort();
                player.offsetX = stream.readShort();
                player.offsetY = stream.readShort();
-               player.animator = new Anchor(Sprite.readSprite((short)stream.readShort()), stream.readShort(), stream.readShort());
-               player.childAnimator = new Anchor(Sprite.readSprite((short)stream.readShort()), stream.readShort(), stream.readShort());
+               player.animator = new Anchor(Sprite.findSprite(stream.readShort()), stream.readShort(), stream.readShort());
+               player.childAnimator = new Anchor(Sprite.findSprite(stream.readShort()), stream.readShort(), stream.readShort());
                player.animFrames = new int[stream.readShort()][];
 
                for(index = 0; index < player.animFrames.length; ++index) {
-                  player.animFrames[index] = Game.readIntArray(stream);
+                  player.animFrames[index] = Game.readInts(stream);
                }
 
                stream.close();
-               Game.setProgress(loadProgress, 100);
+               Game.setRangeValue(loadProgress, 100);
                ++loadStep;
                break;
             }
             case 7: {
-               DataInputStream stream = Game.openStream("obj.pak", 200);
+               DataInputStream stream = Game.openEntry("obj.pak", 200);
 
-               Cell.readCells(stream);
+               Cell.readTileTable(stream);
                stream.close();
                ++loadStep;
                break;
@@ -946,7 +946,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
    }
 
    public static final void loadMenus() throws Exception {
-      DataInputStream stream = new DataInputStream(Game.midlet.getClass().getResourceAsStream("/mn.bin"));
+      DataInputStream stream = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
       int menuColor = stream.readInt();
       int cursorColor = stream.readInt();
       int textColor = stream.readInt();
@@ -994,7 +994,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          screens[screen].left = 0;
          screens[screen].top = 0;
          screens[screen].layout();
-         screens[screen].listener = Game.menuListener;
+         screens[screen].listener = Game.canvas;
          if(screen == 1) {
              // leave room for the status line below the level list
              if(screens[screen].height > 208 - OptionList.lineHeight - 0) {
@@ -1024,7 +1024,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
       screens[8].layout();
       screens[8].items[0] = "";
       screens[8].width = 168;
-      screens[8].listener = Game.menuListener;
+      screens[8].listener = Game.canvas;
       screenIndex = 0;
       stream.close();
       loadConfig();
@@ -1060,7 +1060,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
       try {
          // The record layout must match saveConfig exactly: two sound flags, then per level tries,
          // previous tries, time and name, then the last name.
-         DataInputStream stream = Game.openConfig("str2cfg");
+         DataInputStream stream = Game.readRecord("str2cfg");
          effectsEnabled = stream.readBoolean();
          musicEnabled = stream.readBoolean();
          // Only the sound flags are read when no level records exist yet.
@@ -1105,7 +1105,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          }
 
          stream.writeUTF(lastName);
-         Game.saveStream("str2cfg", buffer);
+         Game.saveRecord("str2cfg", buffer);
       } catch (Exception e) {
       }
 

@@ -43,10 +43,10 @@ public final class Sprite
 		// if no sprites data loaded
 		if (PuzzleCanvas.fallbackPixels == null)
 		{
-			Game.openPack("gr.pak");
+			Game.open("gr.pak");
 
 			// images number
-			totalFrames = Game.entryIds.length;
+			totalFrames = Game.entryKeys.length;
 
 			// find total data size of all sprites
 			int totalSize = 0;
@@ -56,7 +56,7 @@ public final class Sprite
             }
 			// The progress bar takes the next progressStep slice of the load progress and is
 			// scaled to the summed entry sizes.
-			PuzzleCanvas.fallbackPixels = Game.createProgress(PuzzleCanvas.loadProgress, PuzzleCanvas.loadProgress[0],
+			PuzzleCanvas.fallbackPixels = Game.newRangeFrom(PuzzleCanvas.loadProgress, PuzzleCanvas.loadProgress[0],
 			       							                     PuzzleCanvas.loadProgress[0] += Sprite.progressStep, totalSize);
 			Sprite.keys = new short[totalFrames];
 			Sprite.sprites = new Sprite[totalFrames];
@@ -71,8 +71,8 @@ public final class Sprite
 			if (loadIndex >= totalFrames)
 			{
 				// close file buffer
-				Game.closeEntry();
-				Game.closePack("gr.pak");
+				Game.close();
+				Game.unload("gr.pak");
 				PuzzleCanvas.fallbackPixels = null;
 				// return true if it's completed OK
 				return true;
@@ -81,13 +81,13 @@ public final class Sprite
 			// resuming shows that it's not a first pass over the current sprite
 			if (!resuming)
 			{
-				entrySize = Game.entrySize;
-				Sprite.currentKey = Game.entryId;
+				entrySize = Game.currentSize;
+				Sprite.currentKey = Game.currentKey;
 			}
 			pendingEntrySize = entrySize;
 			// load current sprite
 			Sprite.sprites[loadIndex] = Sprite.readSprite(Sprite.keys[loadIndex] = Sprite.currentKey,
-				                                          !resuming ? Game.openEntry() : null);
+				                                          !resuming ? Game.next() : null);
 			resuming = true;
 
 			// if not finished
@@ -190,7 +190,7 @@ public final class Sprite
 				if (Sprite.entrySize > 2048)
 				{
 					// big sprites are read one frame per call
-					PuzzleCanvas.frameProgress = Game.createProgress(PuzzleCanvas.fallbackPixels, PuzzleCanvas.fallbackPixels[0], PuzzleCanvas.fallbackPixels[0] + Sprite.pendingEntrySize, Sprite.frameTotal);
+					PuzzleCanvas.primaryPixels = Game.newRangeFrom(PuzzleCanvas.fallbackPixels, PuzzleCanvas.fallbackPixels[0], PuzzleCanvas.fallbackPixels[0] + Sprite.pendingEntrySize, Sprite.frameTotal);
 					return null;
 				}
 			}
@@ -203,7 +203,7 @@ public final class Sprite
 					// terminate
 					Sprite loaded = Sprite.pending;
 					Sprite.pending = null; 
-					PuzzleCanvas.frameProgress = null;
+					PuzzleCanvas.primaryPixels = null;
 					return loaded;
 				}
 
@@ -234,7 +234,7 @@ public final class Sprite
 
 			}
 			while (Sprite.entrySize <= 2048);
-			PuzzleCanvas.frameProgress[0] = Sprite.loadedFrames;
+			PuzzleCanvas.primaryPixels[0] = Sprite.loadedFrames;
 		}
 		catch (Exception e)
         { 

@@ -70,29 +70,29 @@ public final class SquadController {
                 // glide the unit through the waypoints
                 switch (subState) {
                     case 0: // wait for the current animation to finish
-                        if (!animator.isAnimating()) subState = 1;
+                        if (!animator.advance()) subState = 1;
                         break;
 
                     case 1: // step through waypoints (stepIndex advances each call)
                         posX = FixedMath.fromInt(pathXs[stepIndex]);
                         posY = FixedMath.fromInt(pathYs[stepIndex]);
                         animator.setPosition(FixedMath.round(posX) - offsetX, FixedMath.round(posY) - offsetY);
-                        PuzzleCanvas.boardView.panTo(pathXs[stepIndex], pathYs[stepIndex]);
+                        PuzzleCanvas.boardView.scrollTo(pathXs[stepIndex], pathYs[stepIndex]);
                         // stepIndex is a shared static, so only one controller can glide at a
                         // time; after the eighth waypoint the glide ends and the landing animation
                         // starts.
                         if (++stepIndex >= pathXs.length) {
                             // waypoint list exhausted, switch animation
-                            animator.setFrames(animFrames[facingForward ? 3 : 8]);
+                            animator.setSequence(animFrames[facingForward ? 3 : 8]);
                             subState = 2;
                         }
                         break;
 
                     case 2: // wait for the animation to finish
-                        if (!animator.isAnimating()) {
+                        if (!animator.advance()) {
                             state = 0;
                             // back to the idle animation
-                            animator.setFrames(animFrames[facingForward ? 0 : 5]);
+                            animator.setSequence(animFrames[facingForward ? 0 : 5]);
                         }
                         break;
 
@@ -101,7 +101,7 @@ public final class SquadController {
                 }
                 break;
             case 12:
-                if (!animator.isAnimating()) {
+                if (!animator.advance()) {
                     PuzzleCanvas.playSound(3);
                     PuzzleCanvas.state = 6;
                 }
@@ -135,7 +135,7 @@ public final class SquadController {
                     } else if ((hazardMask & 8) != 0) { // bit 3: die
                         clearSelection(true);
                         velocity = 0L;
-                        animator.setFrames(animFrames[(facingForward = state < 5) ? 4 : 9]);
+                        animator.setSequence(animFrames[(facingForward = state < 5) ? 4 : 9]);
                         state = 12;
                         return;
                     } else if ((hazardMask & 4) != 0) { // bit 2: glide to the hit point
@@ -191,7 +191,7 @@ public final class SquadController {
                             pathYs[7] = my;
                         }
 
-                        animator.setFrames(animFrames[(facingForward = state < 5) ? 4 : 9]);
+                        animator.setSequence(animFrames[(facingForward = state < 5) ? 4 : 9]);
                         state = 11;
                         subState = 0;
                         return;
@@ -236,8 +236,8 @@ public final class SquadController {
                 int subY = FixedMath.lowerWord(velocity);
 
                 if (subSteps > 0) {
-                    stepDx = FixedMath.divScalar(subX, subSteps);
-                    stepDy = FixedMath.divScalar(subY, subSteps);
+                    stepDx = FixedMath.div(subX, subSteps);
+                    stepDy = FixedMath.div(subY, subSteps);
                 }
                 // A collision is probed before every sub-step, not only at the final position, so
                 // a bounce changes direction partway through a tick and the remaining sub-steps
@@ -245,8 +245,8 @@ public final class SquadController {
                 for (int step = FixedMath.round(subSteps); --step >= 0; ) {
                     pathCellX = FixedMath.round(posX);
                     pathCellY = FixedMath.round(posY);
-                    byte hitDir = map.probe(pathCellX, pathCellY, radius, true);
-                    int cellCol = pathCellX / map.cellWidth, cellRow = pathCellY / map.cellHeight;
+                    byte hitDir = map.probeDirection(pathCellX, pathCellY, radius, true);
+                    int cellCol = pathCellX / map.tileW, cellRow = pathCellY / map.tileH;
                     boolean wallHit = true;
                     switch (hitDir) {
                         case -1: // clear path
@@ -327,9 +327,9 @@ public final class SquadController {
                                     bhDy = verticalStep(hitDir);
                             // The probed cell sits one radius back along the contact direction,
                             // which is the cell that was hit rather than the one the unit is in.
-                            int bhCx = (pathCellX - bhDx * radius) / map.cellWidth,
-                                    bhCy = (pathCellY - bhDy * radius) / map.cellHeight;
-                            switch (map.cellAt(bhCx, bhCy).type) {
+                            int bhCx = (pathCellX - bhDx * radius) / map.tileW,
+                                    bhCy = (pathCellY - bhDy * radius) / map.tileH;
+                            switch (map.tileAt(bhCx, bhCy).topType) {
                                 case 2:
                                     split();
                                     return;
@@ -348,7 +348,7 @@ public final class SquadController {
                                 lastCellX = -1;
                                 lastCellY = -1;
                             }
-                            switch (map.cellAt(cellCol, cellRow).type) {
+                            switch (map.tileAt(cellCol, cellRow).topType) {
                                 case 2:
                                     split();
                                     return;
@@ -365,7 +365,7 @@ public final class SquadController {
 
                 // This call's result is discarded; it runs only for any side effect isAnimating
                 // has on the animator.
-                animator.isAnimating();
+                animator.advance();
                 if (!isChild) {
                     boolean facingRight = subX > 0;
 
@@ -375,19 +375,19 @@ public final class SquadController {
                     // tick.
                     if (targetIndex != -1) {
                         if (state != (facingRight ? 2 : 7))
-                            animator.setFrames(animFrames[state = facingRight ? 2 : 7]);
+                            animator.setSequence(animFrames[state = facingRight ? 2 : 7]);
 
                     } else if (noActiveUnits) {
                         // idle: face movement direction
                         if (state != (facingRight ? 0 : 5))
-                            animator.setFrames(animFrames[state = facingRight ? 0 : 5]);
+                            animator.setSequence(animFrames[state = facingRight ? 0 : 5]);
 
                     } else if (state != (facingRight ? 1 : 6)) {
 
-                        animator.setFrames(animFrames[state = facingRight ? 1 : 6]);
+                        animator.setSequence(animFrames[state = facingRight ? 1 : 6]);
                     }
 
-                    PuzzleCanvas.boardView.panTo(pathCellX, pathCellY);
+                    PuzzleCanvas.boardView.scrollTo(pathCellX, pathCellY);
                 }
                 break;
         }
@@ -429,10 +429,10 @@ public final class SquadController {
                     // Sprites facing left are positioned from the opposite side of the frame,
                     // using frameWidth - offsetX + 1, so the mirrored image stays anchored on the
                     // same point.
-                    animator.x = state < 5 ?
+                    animator.posX = state < 5 ?
                             sx - offsetX :
-                            sx - animator.sprite.frameWidth + offsetX + 1;
-                    animator.y = sy - offsetY;
+                            sx - animator.frames.frameWidth + offsetX + 1;
+                    animator.posY = sy - offsetY;
                     animator.draw(g);
                     if (!isChild && charge < 1000) {
                         g.setColor(10539263);
@@ -535,7 +535,7 @@ public final class SquadController {
         if (state == 10 || state == 11) {
             stateDeadline = 0L;
         } else if (isActive) {
-            int cellW = map.cellWidth, cellH = map.cellHeight;
+            int cellW = map.tileW, cellH = map.tileH;
             int freeUnit;
             // With no free unit slot the whole input is dropped and targetIndex keeps its old
             // value.
@@ -543,7 +543,7 @@ public final class SquadController {
             targetIndex = freeUnit;
 
             int px = FixedMath.round(posX), py = FixedMath.round(posY);
-            boolean blocked = map.isBlocked(px, py, false);
+            boolean blocked = map.isSolidAt(px, py, false);
             byte dir = directionFor(dirX, dirY);
 
             if (dirX != 0 && dirY != 0) { // diagonal placement
@@ -641,7 +641,7 @@ public final class SquadController {
                     }
                 }
 
-                byte cell = map.cellCode(cellX, cellY, false);
+                byte cell = map.getCellValue(cellX, cellY, false);
 
                 // walk cell by cell, alternating axes, until a stopping cell is reached
                 if (blocked || cell != blockCode) cell = (byte) 0;
@@ -653,7 +653,7 @@ public final class SquadController {
                     // The walk alternates column and row steps, matching a 45-degree line that
                     // crosses vertical and horizontal edges in turn. The aim point moves by the
                     // matching gap length each step.
-                    cell = map.cellCode(cellX += axisPlace != 0 ? dirX : (byte) 0,
+                    cell = map.getCellValue(cellX += axisPlace != 0 ? dirX : (byte) 0,
                             cellY += axisPlace != 0 ? (byte) 0 : dirY, false);
                     if (axisPlace != 0) {
                         aimX += gapLen * dirX;
@@ -680,17 +680,17 @@ public final class SquadController {
                 boolean forceAim = false;
                 // In target mode 3 the aim point snaps to the centre of the map's target cell, and
                 // that cell's event fires right away with no de-duplication.
-                switch (map.targetMode) {
+                switch (map.lastType) {
                     case 2:
                         forceAim = true;
                         break;
                     case 3:
                         forceAim = true;
-                        targetX = map.targetCellX * map.cellWidth
-                                + (map.cellWidth >> 1);
-                        targetY = map.targetCellY * map.cellHeight
-                                + (map.cellHeight >> 1);
-                        orderToCell(map.targetCellX, map.targetCellY, false);
+                        targetX = map.lastCol * map.tileW
+                                + (map.tileW >> 1);
+                        targetY = map.lastRow * map.tileH
+                                + (map.tileH >> 1);
+                        orderToCell(map.lastCol, map.lastRow, false);
                         break;
                     default:
                         break;
@@ -746,7 +746,7 @@ public final class SquadController {
                 byte cellCode;
 
                 // walk over empty cells; a stopping cell at the unblocked start is passed over too
-                while (((cellCode = map.cellCode(cellX, cellY, false)) == 0)
+                while (((cellCode = map.getCellValue(cellX, cellY, false)) == 0)
                         ^ (cellX == originX && cellY == originY && !blocked
                         && (cellCode == 1 || cellCode == codePar0 || cellCode == codePar1))) {
                     cellX += dirX;
@@ -774,7 +774,7 @@ public final class SquadController {
                 }
 
                 boolean forceAim = false;
-                switch (map.targetMode) {
+                switch (map.lastType) {
                     case 2:
                         forceAim = true;
                         break;
@@ -782,12 +782,12 @@ public final class SquadController {
                         forceAim = true;
                         // The aim snaps to the centre of its cell. With cellWidth 16 and aimCol 37
                         // it becomes 37 - (5 - 8) = 40.
-                        aimCol -= aimCol % map.cellWidth
-                                - (map.cellWidth >> 1);
-                        aimRow -= aimRow % map.cellHeight
-                                - (map.cellHeight >> 1);
-                        orderToCell(aimCol / map.cellWidth,
-                                aimRow / map.cellHeight, false);
+                        aimCol -= aimCol % map.tileW
+                                - (map.tileW >> 1);
+                        aimRow -= aimRow % map.tileH
+                                - (map.tileH >> 1);
+                        orderToCell(aimCol / map.tileW,
+                                aimRow / map.tileH, false);
                         break;
                     default:
                         break;
@@ -838,11 +838,11 @@ public final class SquadController {
         // When moveCharge is true, the same cell does not fire again until lastCellX and lastCellY
         // change. When it is false, the event always fires.
         if (!moveCharge || cx != lastCellX || cy != lastCellY) {
-            Cell c = map.cellAt(cx, cy);
+            Cell c = map.tileAt(cx, cy);
             // A code of -1 or higher is written into the map; lower codes leave the stored cell
             // unchanged.
-            if (c.code >= -1) // replace the stored cell code
-                map.cellCodes[cy * map.columns + cx] = (byte) c.code;
+            if (c.frameSpeed >= -1) // replace the stored cell code
+                map.tileIds[cy * map.cols + cx] = (byte) c.frameSpeed;
 
             switch (c.kind) {
                 case 1:
@@ -856,17 +856,17 @@ public final class SquadController {
 
                 case 4: // target: track progress
                     PuzzleCanvas.playSound(5);
-                    map.solvedCount++;
+                    map.visitCount++;
                     PuzzleCanvas.tryMessage =
-                            (new StringBuffer()).append(map.solvedCount).append("/")
-                                    .append(map.totalTargets).toString();
+                            (new StringBuffer()).append(map.visitCount).append("/")
+                                    .append(map.pickupCount).toString();
                     PuzzleCanvas.messageUntil = PuzzleCanvas.elapsedTime + 1000L;
-                    if (map.solvedCount == map.totalTargets) {
+                    if (map.visitCount == map.pickupCount) {
                         // all targets solved
-                        if (map.currentTarget >= 0
-                                && map.currentTarget < map.cellCodes.length)
+                        if (map.goalCellIndex >= 0
+                                && map.goalCellIndex < map.tileIds.length)
                             // mark target cell with the done code
-                            map.cellCodes[map.currentTarget] = (byte) LevelMap.doneCode;
+                            map.tileIds[map.goalCellIndex] = (byte) LevelMap.startTileIndex;
 
                         showMessage(0, 0, PuzzleCanvas.tryMessage);
                     }
@@ -979,7 +979,7 @@ public final class SquadController {
             children[loopIndex].map = map;
             children[loopIndex].animator = childAnimator;
             children[loopIndex].offsetY = children[loopIndex].offsetX =
-                    children[loopIndex].radius = childAnimator.width >> 1;
+                    children[loopIndex].radius = childAnimator.frames.frameWidth >> 1;
 
             // Each child gets a random offset in [-4.0, 4.0) in 16.16 form per axis, added to the
             // parent's velocity components.
@@ -1026,14 +1026,14 @@ public final class SquadController {
     public final void resetToSpawn() {
         lastCellX = lastCellY = -1;
         clearSelection(true);
-        posX = FixedMath.fromInt(map.spawnX);
-        posY = FixedMath.fromInt(map.spawnY);
-        if (map.autoSpawn) {
+        posX = FixedMath.fromInt(map.extraA);
+        posY = FixedMath.fromInt(map.extraB);
+        if (map.flagged) {
             // The automatic start issues an upward order, then a release input that clears the
             // target lock.
             moveUnit((byte)0, (byte)-1, true);
             moveUnit((byte)0, (byte)0, false);
         }
-        map.focusCell(map.spawnX, map.spawnY);
+        map.scrollTo(map.extraA, map.extraB);
     }
 }

@@ -36,7 +36,7 @@ public final class Trajectory
 		{
 			g.setColor(0x6CC72A);
 
-			int shift = PuzzleCanvas.boardView.mapShift;
+			int shift = PuzzleCanvas.boardView.shift;
             // Shifting before rounding converts to minimap scale.
             tmpX1 = FixedMath.round(targetX >> shift);
 			tmpX2 = FixedMath.round(targetY >> shift);
