@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -10,7 +8,7 @@ import org.microemu.app.Headless;
  */
 final class GameHarness
 {
-	static Graphics graphics;
+	static RecordingGraphics graphics;
 
 	static synchronized void start() throws Exception
 	{
@@ -27,7 +25,7 @@ final class GameHarness
 		Thread loop = Game.canvas.gameThread;
 		Game.canvas.gameThread = null;
 		loop.join();
-		graphics = Image.createImage( 176, 208 ).getGraphics();
+		graphics = new RecordingGraphics();
 	}
 
 	/** Paints count frames, moving the game clock on by 50 ms before each. */
@@ -36,6 +34,7 @@ final class GameHarness
 		while( --count >= 0 )
 		{
 			PuzzleCanvas.elapsedTime += 50L;
+			graphics.texts.clear();
 			Game.canvas.paint( graphics );
 		}
 	}
@@ -52,6 +51,20 @@ final class GameHarness
 		frames( count );
 		Game.canvas.keyReleased( key );
 		frames( 1 );
+	}
+
+	/** Records as a new install has them: nothing played, the first three levels open. */
+	static void freshRecords()
+	{
+		for( int i = 0; i < PuzzleCanvas.bestTries.length; ++i )
+		{
+			PuzzleCanvas.bestTries[ i ] = 0;
+			PuzzleCanvas.previousTries[ i ] = 0;
+			PuzzleCanvas.times[ i ] = 10000;
+			PuzzleCanvas.names[ i ] = "";
+		}
+		PuzzleCanvas.lastName = "";
+		PuzzleCanvas.refreshLevelList();
 	}
 
 	/** Opens the main menu as the game shows it after loading. */

@@ -47,6 +47,8 @@ public class StartAndLevelZeroTest
 	@Test
 	public void levelZeroIsPlayedToItsEndAndTheNameIsKept() throws Exception
 	{
+		GameHarness.freshRecords();
+		PuzzleCanvas.lastLevel = -1;
 		GameHarness.mainMenu();
 		GameHarness.press( -5 ); // Play
 		assertEquals( 1, PuzzleCanvas.screenIndex );
