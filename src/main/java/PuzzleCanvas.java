@@ -703,8 +703,9 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                         // any other key leaves the map view
                         state = 2;
                         // Steps back first so the following cycleStep restores the panel height
-                        // that was in use before the map view.
+                        // that was in use before the map view, under the left edge again.
                         --stepIndex;
+                        panX = 0;
                         cycleStep();
                   }
 
