@@ -73,5 +73,7 @@ final class GameHarness
 		PuzzleCanvas.state = 4;
 		PuzzleCanvas.screenIndex = 0;
 		PuzzleCanvas.screens[ 0 ].cursor = 0;
+		PuzzleCanvas.screens[ 1 ].cursor = 0;
+		PuzzleCanvas.screens[ 1 ].scrollOffset = 0;
 	}
 }

@@ -15,19 +15,7 @@ public class StartAndLevelZeroTest
 	}
 
 	@Test
-	public void loadingEndsOnTheMainMenuWithEverythingRead()
-	{
-		assertEquals( 4, PuzzleCanvas.state );
-		assertEquals( "Exit", PuzzleCanvas.screens[ 0 ].items[ 5 ] );
-		assertEquals( PuzzleCanvas.fontChars.length(), PuzzleCanvas.fontSprite.frames.length );
-		assertNotNull( LevelMap.tileTypes );
-		assertEquals( 10, PuzzleCanvas.player.animFrames.length );
-		// facing left uses the squad's mirrored frames
-		assertEquals( 10, PuzzleCanvas.player.animator.frames.frames.length );
-	}
-
-	@Test
-	public void aKeySkipsTheSplashImage()
+	public void aKeySkipsTheSplashAndLoadingEndsOnTheMainMenuWithEverythingRead()
 	{
 		PuzzleCanvas.state = 1;
 		PuzzleCanvas.splashTime = PuzzleCanvas.elapsedTime;
@@ -35,13 +23,27 @@ public class StartAndLevelZeroTest
 		assertEquals( 1, PuzzleCanvas.state );
 		Game.canvas.keyReleased( -5 );
 		GameHarness.frames( 1 );
-		// no further splash image: loading starts again
+		// no further splash image: loading starts, its bar growing step by step
 		assertEquals( 0, PuzzleCanvas.state );
+		int bar = -1;
 		for( int i = 0; i < 400 && PuzzleCanvas.state == 0; ++i )
 		{
 			GameHarness.frames( 1 );
+			if( PuzzleCanvas.loadProgress != null )
+			{
+				assertTrue( PuzzleCanvas.loadProgress[ 0 ] >= bar );
+				bar = PuzzleCanvas.loadProgress[ 0 ];
+			}
 		}
+		assertEquals( 100, bar );
 		assertEquals( 4, PuzzleCanvas.state );
+		assertEquals( 0, PuzzleCanvas.screenIndex );
+		assertEquals( "Exit", PuzzleCanvas.screens[ 0 ].items[ 5 ] );
+		assertEquals( PuzzleCanvas.fontChars.length(), PuzzleCanvas.fontSprite.frames.length );
+		assertNotNull( LevelMap.tileTypes );
+		assertEquals( 10, PuzzleCanvas.player.animFrames.length );
+		// facing left uses the squad's mirrored frames
+		assertEquals( 10, PuzzleCanvas.player.animator.frames.frames.length );
 	}
 
 	@Test
