@@ -410,12 +410,11 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                            return;
                         default:
                            if(screenIndex == 2) {
-                               // Leaving the sound settings screen applies both checkboxes, restarts
-                               // or stops the music to match and saves them.
+                               // Leaving the sound settings screen applies both checkboxes, then
+                               // restarts or stops the music to match.
                                musicEnabled = screens[2].checked[0];
                                effectsEnabled = screens[2].checked[1];
                                refreshMusic();
-                               saveConfig();
                            }
 
                            // back to the main menu with the left submenu selected

@@ -43,16 +43,13 @@ public class MenuJobsTest
 	}
 
 	@Test
-	public void leavingTheSoundScreenAppliesAndSavesTheSettings()
+	public void leavingTheSoundScreenAppliesTheSettings()
 	{
 		boolean music = PuzzleCanvas.musicEnabled;
 		GameHarness.press( -2 );
 		GameHarness.press( -5 );
 		GameHarness.press( -5 ); // toggles music
 		GameHarness.press( -7 );
-		assertEquals( !music, PuzzleCanvas.musicEnabled );
-		PuzzleCanvas.musicEnabled = music;
-		PuzzleCanvas.loadConfig(); // as after a restart
 		assertEquals( !music, PuzzleCanvas.musicEnabled );
 		GameHarness.mainMenu();
 		GameHarness.press( -2 );
