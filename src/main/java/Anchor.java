@@ -45,6 +45,7 @@ public final class Anchor
     public final void clearSequence( )
     {
         sequence = null;
+        usesSequence = false;
     } //// end clearSequence ////
 
 	public final void setPosition( int x, int y )

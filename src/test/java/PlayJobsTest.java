@@ -296,5 +296,10 @@ public class PlayJobsTest
 		assertEquals( 0, PuzzleCanvas.panX );
 		GameHarness.press( 35 );
 		GameHarness.press( 35 );
+		play( 0 ); // narrower than the screen: the map view centres it
+		GameHarness.press( 42 );
+		assertEquals( ( 176 - 44 ) >> 1, PuzzleCanvas.panX );
+		GameHarness.press( -5 );
+		assertEquals( 0, PuzzleCanvas.panX );
 	}
 }

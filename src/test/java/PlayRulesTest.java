@@ -243,4 +243,14 @@ public class PlayRulesTest
 		assertEquals( 14, tile.frameId );
 		assertEquals( 0, LevelMap.tileTypes[ 0 ].animCount );
 	}
+
+	@Test
+	public void anAnimatorWithItsSequenceClearedStepsThroughItsFrames()
+	{
+		Anchor anchor = new Anchor( PuzzleCanvas.player.animator.frames, 0, 1 );
+		anchor.setSequence( new int[] { 1 } );
+		anchor.clearSequence( );
+		anchor.advance( );
+		assertEquals( 2 % anchor.frameCount, anchor.currentFrame );
+	}
 }
