@@ -353,8 +353,10 @@ public class Game extends MIDlet
 		{
 			recordStore.addRecord( recordStream.toByteArray(), 0, recordStream.size() );
 		} //// catch ////
-
-		recordStore.closeRecordStore();
+		finally
+		{
+			recordStore.closeRecordStore();
+		} //// finally ////
 	} //// saveRecord ////
 
 	/**
@@ -666,7 +668,7 @@ public class Game extends MIDlet
 	    int mod;
 	    do
 	    {
-	    n = random.nextInt();
+	    n = random.nextInt() >>> 1;
 	    mod = n % (limit);
 	    }
 	    while( n - mod + (limit-1) < 0 );

@@ -352,7 +352,7 @@ public final class LevelMap
 		int cx = px % tileW;
 		int cy = py % tileH;
 
-		byte v0 = getCellValue( px / tileW, py / tileH, up);
+		byte v0 = getCellValue( px < 0 ? -1 : px / tileW, py < 0 ? -1 : py / tileH, up);
 
 		switch (v0)
 		{

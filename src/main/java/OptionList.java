@@ -144,11 +144,10 @@ public final class OptionList
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                // The background image is clipped to the panel, then the clip is widened by one
-                // pixel on each side when restored.
+                // The background image is clipped to the panel, then the caller's clip is restored.
                 g.setClip(left, top, width, height);
                 g.drawImage(background, left, top, 0);
-                g.setClip(clipX - 1, clipY - 1, clipWidth + 2, clipHeight + 2);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         int span = height - 1 - 1;

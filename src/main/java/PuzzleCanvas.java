@@ -91,7 +91,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
          while(soundIndex < 6) {
             byte[] data = new byte[stream.readShort()];
-            stream.read(data);
+            stream.readFully(data);
             sounds[soundIndex] = new Sound(data, 1);
             ++soundIndex;
          }
@@ -639,6 +639,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   } else {
                      screenIndex = 1;
                      screens[screenIndex].cursor = selectedLevel;
+                     state = 4;
+                     refreshMusic();
                   }
                } else {
                   // For a first completion the name prompt is filled with the last name entered.
@@ -834,13 +836,14 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          }
       } catch (Exception e) {
          // A failed loading step is skipped and loading continues; a level that fails to load is
-         // marked -3 ("Loading error") if it was still locked, and the game returns to the menu.
+         // marked -3 ("Loading error") if it was not yet completed, and the game returns to the
+         // menu.
          switch(state) {
             case 0:
                ++loadStep;
                return;
             case 3:
-               if(bestTries[selectedLevel] == -2) {
+               if(bestTries[selectedLevel] >= 0) {
                   bestTries[selectedLevel] = -3;
                }
 
