@@ -17,7 +17,7 @@ public final class Cell
 
 	public short frameId;
 
-	public short frameSpeed;
+	public short code;
 
 	public int frameInterval;
 	
@@ -65,7 +65,7 @@ public final class Cell
 		sideType = stream.readByte();
 		kind = stream.readByte();
 		frameId = stream.readShort( );
-		frameSpeed = stream.readShort( );
+		code = stream.readShort( );
 		frameInterval = stream.readInt( );
 		solid = stream.readBoolean( );
 
@@ -106,13 +106,13 @@ public final class Cell
 			LevelMap.tileTypes[i] = new Cell();
 			LevelMap.tileTypes[i].readFrom( stream );
 
-			// Records the index of the last tile of kind 2 as the start tile and of kind 3 as the
-			// goal tile. If neither kind occurs, the previous values remain.
+			// Records the index of the last tile of kind 2 (open exit) as the done tile and of kind
+			// 3 as the goal tile. If neither kind occurs, the previous values remain.
 			switch( LevelMap.tileTypes[i].kind )
 			{
 				case 2:
 				{
-					LevelMap.startTileIndex = i;
+					LevelMap.doneTileIndex = i;
 
 					break;
 				} //// end case ////

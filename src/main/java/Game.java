@@ -432,7 +432,7 @@ public class Game extends MIDlet
 	} //// keyCodeToKey ////
 
 	/** Retorna o índice associado à tecla. */
-	public static final int toLetterIndex( int key )
+	public static final int gameAction( int key )
 	{
 		// Different device codes can share one result: code -1 becomes 1 and code 50 passes
 		// through as 50, and both map to letter index 1. Keys 35 and 36 return themselves.
@@ -521,11 +521,11 @@ public class Game extends MIDlet
 		} //// end switch ////
 
 		return 0;
-	} //// toLetterIndex ////
+	} //// gameAction ////
 
-	public static final int toSymbolIndex( int key )
+	public static final int getKeyAction( int key )
 	{
-		// Same translation step as toLetterIndex but with a different table, and a 0 falls to the
+		// Same translation step as gameAction but with a different table, and a 0 falls to the
 		// final return. Several inputs share a result: 30, 32, 33 and 53 all give 20.
 		switch( ( key = keyCodeToKey( key ) ) )
 		{
@@ -596,7 +596,7 @@ public class Game extends MIDlet
 		} //// end switch ////
 
 		return 0;
-	} //// toSymbolIndex ////
+	} //// getKeyAction ////
 
 	//////////////////////////////////////////////////////////////////////////////////
 	//-- ### Utils

@@ -41,8 +41,8 @@ public final class LevelMap
 	public static Sprite tileSheet;
 	public static Sprite overlaySheet;
 
-	public int scrollMaxX;
-	public int scrollMaxY;
+	public int mapWidth;
+	public int mapHeight;
 
 	public int cellW;
 	public int cellH;
@@ -70,12 +70,12 @@ public final class LevelMap
 	public byte lastType;
 	public int lastCol;
 	public int lastRow;
-	public int extraA;
-	public int extraB;
-	public int extraC;
-	public boolean flagged;
+	public int spawnX;
+	public int spawnY;
+	public int background;
+	public boolean autoSpawn;
 	public int pickupCount;
-	public static int startTileIndex;
+	public static int doneTileIndex;
 	public static int goalTileIndex;
 	public int goalCellIndex;
 	public int visitCount;
@@ -84,12 +84,12 @@ public final class LevelMap
 	public static Cell currentTile;
 
 	/**
-	 * Draws either the base layer (drawTop false) from tileSheet or the overlay (drawTop true)
-	 * from overlaySheet. In base mode only tiles whose solid flag equals only are drawn, letting
+	 * Draws either the base layer (overview false) from tileSheet or the overlay (overview true)
+	 * from overlaySheet. In base mode only tiles whose solid flag equals solid are drawn, letting
 	 * solid and non-solid tiles be drawn in separate calls. Tiles with a negative frameId are
 	 * skipped in both modes.
 	 */
-	public final void drawLayer( Graphics g, boolean drawTop, boolean only )
+	public final void drawLayer( Graphics g, boolean overview, boolean solid )
 	{
 		Sprite tileSheet = null;
 		int col;
@@ -101,24 +101,24 @@ public final class LevelMap
 		int limitY;
 		int tileH;
 
-		row = ( drawTop ? startRow : firstRow );
-		dy = ( drawTop ? drawY : offsetY );
-		tileSheet = ( drawTop ? LevelMap.overlaySheet : LevelMap.tileSheet );
-		limitY = ( drawTop ? PuzzleCanvas.mapScrollY + PuzzleCanvas.panHeight : PuzzleCanvas.clipY + PuzzleCanvas.viewHeight );
-		limitX = ( drawTop ? PuzzleCanvas.mapScrollX + PuzzleCanvas.panWidth : PuzzleCanvas.clipX + PuzzleCanvas.viewWidth );
-		tileW = ( drawTop ? cellW : this.tileW );
-		tileH = ( drawTop ? cellH : this.tileH );
+		row = ( overview ? startRow : firstRow );
+		dy = ( overview ? drawY : offsetY );
+		tileSheet = ( overview ? LevelMap.overlaySheet : LevelMap.tileSheet );
+		limitY = ( overview ? PuzzleCanvas.mapScrollY + PuzzleCanvas.panHeight : PuzzleCanvas.clipY + PuzzleCanvas.viewHeight );
+		limitX = ( overview ? PuzzleCanvas.mapScrollX + PuzzleCanvas.panWidth : PuzzleCanvas.clipX + PuzzleCanvas.viewWidth );
+		tileW = ( overview ? cellW : this.tileW );
+		tileH = ( overview ? cellH : this.tileH );
 
 		for( ; dy < limitY && row < rows; dy += tileH, ++row )
 		{
-			col = ( drawTop ? startCol : firstCol );
-			dx = ( drawTop ? drawX : offsetX );
+			col = ( overview ? startCol : firstCol );
+			dx = ( overview ? drawX : offsetX );
 
 			for( ; dx < limitX && col < cols; dx += tileW, ++col )
 			{
 				currentTile = tileAt(col, row);
 
-				if( ( ( drawTop ) || currentTile.solid == only ) && currentTile.frameId >= 0 )
+				if( ( ( overview ) || currentTile.solid == solid ) && currentTile.frameId >= 0 )
 				{
 					tileSheet.drawFrame( g, currentTile.frameId, dx, dy );
 				} //// end if ////
@@ -126,8 +126,8 @@ public final class LevelMap
 		} //// end for ////
 
 		// Tile animations advance once per base-layer draw, so their timing is tied to
-		// drawLayer(false) calls rather than overlay draws.
-		if( !drawTop )
+		// base-layer calls rather than overlay draws.
+		if( !overview )
 		{
 			for( tempIndex = 0; tempIndex < tileTypes.length; ++tempIndex )
 			{
@@ -184,7 +184,7 @@ public final class LevelMap
 		int cellX = x >> shift;
 		int cellY = y >> shift;
 
-		if( scrollMaxX <= PuzzleCanvas.panWidth )
+		if( mapWidth <= PuzzleCanvas.panWidth )
 		{
 			startCol = 0;
 			drawX = 0;
@@ -192,13 +192,13 @@ public final class LevelMap
 		}
 		else
 		{
-			// Centres the pan on the target and clamps it to the range 0 to scrollMaxX - panWidth.
+			// Centres the pan on the target and clamps it to the range 0 to mapWidth - panWidth.
 			// startCol and drawX are recomputed only when the pan actually changes.
 			int panX = cellX - ( PuzzleCanvas.panWidth >> 1 );
 
-			if( panX > ( scrollMaxX - PuzzleCanvas.panWidth ) )
+			if( panX > ( mapWidth - PuzzleCanvas.panWidth ) )
 			{
-				panX = scrollMaxX - PuzzleCanvas.panWidth;
+				panX = mapWidth - PuzzleCanvas.panWidth;
 			} //// end if ////
 
 			if( panX < 0 )
@@ -214,7 +214,7 @@ public final class LevelMap
 			} //// end if ////
 		} //// end else ////
 
-		if( scrollMaxY <= PuzzleCanvas.panHeight )
+		if( mapHeight <= PuzzleCanvas.panHeight )
 		{
 			startRow = 0;
 			drawY = 0;
@@ -224,9 +224,9 @@ public final class LevelMap
 		{
 			int panY = cellY - ( PuzzleCanvas.panHeight >> 1 );
 
-			if( panY > ( scrollMaxY - PuzzleCanvas.panHeight ) )
+			if( panY > ( mapHeight - PuzzleCanvas.panHeight ) )
 			{
-				panY = scrollMaxY - PuzzleCanvas.panHeight;
+				panY = mapHeight - PuzzleCanvas.panHeight;
 			} //// end if ////
 
 			if( panY < 0 )
@@ -439,8 +439,8 @@ public final class LevelMap
 			} //// end while ////
 		} //// end if ////
 
-		scrollMaxX = ( pixelWidth >> shift );
-		scrollMaxY = ( pixelHeight >> shift );
+		mapWidth = ( pixelWidth >> shift );
+		mapHeight = ( pixelHeight >> shift );
 
 		int length = cols * rows;
 
@@ -480,11 +480,11 @@ public final class LevelMap
 		} //// end for ////
 
 		// After the grid come three ints, a flag and the level objects, read in that order.
-		extraA = stream.readInt( );
-		extraB = stream.readInt( );
-		extraC = stream.readInt( );
+		spawnX = stream.readInt( );
+		spawnY = stream.readInt( );
+		background = stream.readInt( );
 
-		flagged = stream.readBoolean( );
+		autoSpawn = stream.readBoolean( );
 
 		LevelObject.readObjects( stream );
 

@@ -517,7 +517,7 @@ public final class LevelObject
 	{
 		int state = 0;
 		// by default apply gravity force
-		PuzzleCanvas.player.accumulatedForce = FixedMath.pack(0, 0x1 * 0x8000);
+		PuzzleCanvas.player.gravity = FixedMath.pack(0, 0x1 * 0x8000);
 
 		for (int i = 0; i < objectCount; i++)
 		{
@@ -537,7 +537,7 @@ public final class LevelObject
 						if (objects[i].active)
 						{
 							// force along the sign of each axis
-							PuzzleCanvas.player.accumulatedForce = FixedMath.pack(
+							PuzzleCanvas.player.gravity = FixedMath.pack(
 									       objects[i].dx > 0 ? 0x1 * 0x8000 :
 									       objects[i].dx < 0 ? -0x1 * 0x8000 : 0,
  									       objects[i].dy > 0 ? 0x1 * 0x8000 :
@@ -548,7 +548,7 @@ public final class LevelObject
 					case NOZZLE_O:
 						state |= 1;
 						// reverse gravity force
-				 		PuzzleCanvas.player.accumulatedForce = FixedMath.pack(0, -0x1 * 0x8000);
+				 		PuzzleCanvas.player.gravity = FixedMath.pack(0, -0x1 * 0x8000);
 						break;
 
 					case NOZZLE_C:
@@ -570,8 +570,8 @@ public final class LevelObject
 						{
 							// target inside the level
 							if (objects[i].dx > 0 && objects[i].dy > 0 &&
-								objects[i].dx < settings.scrollMaxX &&
-								objects[i].dy < settings.scrollMaxY)
+								objects[i].dx < settings.mapWidth &&
+								objects[i].dy < settings.mapHeight)
 							{
 								state |= 4;
 								// store target point

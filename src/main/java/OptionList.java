@@ -365,7 +365,7 @@ public final class OptionList
     public final void handleKey(int key)
     {
         // Actions 20 and 21 are confirm and back; 1 and 3 move up, 2 and 4 move down.
-        int action = Game.toSymbolIndex(key);
+        int action = Game.getKeyAction(key);
         if(mode == 3)
         {
             switch(action)
@@ -461,7 +461,7 @@ public final class OptionList
     public final String multiTap(String s, int key)
     {
         String letters = null;
-        int action = Game.toSymbolIndex(key);
+        int action = Game.getKeyAction(key);
         int keyChar = Game.keyCodeToKey(key);
         long elapsed = PuzzleCanvas.elapsedTime - lastKeyTime;
         lastKeyTime = PuzzleCanvas.elapsedTime;

@@ -26,8 +26,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
    public static boolean panRequested = false;
    public static int panDirection;
    public static int[] loadProgress;
-   public static int[] fallbackPixels;
-   public static int[] primaryPixels;
+   public static int[] packProgress;
+   public static int[] frameProgress;
    public static int loadStep;
    public static long elapsedTime;
    public Thread gameThread;
@@ -210,7 +210,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
                return;
             case 2:
-               switch(Game.toLetterIndex(key)) {
+               switch(Game.gameAction(key)) {
                   case 1:
                      player.moveUnit((byte)0, (byte)-1, pressed);
                      return;
@@ -266,8 +266,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                      // Centres the whole map on the 176x208 screen when it is narrower or shorter
                      // than the screen; e.g. a 120-pixel-wide map gets panX = (176 - 120) >> 1 =
                      // 28.
-                     panX = boardView.scrollMaxX >= 176?0:(176 - boardView.scrollMaxX) >> 1;
-                     panY = boardView.scrollMaxY >= 208?0:(208 - boardView.scrollMaxY) >> 1;
+                     panX = boardView.mapWidth >= 176?0:(176 - boardView.mapWidth) >> 1;
+                     panY = boardView.mapHeight >= 208?0:(208 - boardView.mapHeight) >> 1;
                      panWidth = 176;
                      panHeight = 208;
                      // Recentres on the player so the map view opens around the squad; positions
@@ -291,7 +291,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                if(!pressed) {
                   return;
                 } else {
-                  int softKey = Game.toSymbolIndex(key);
+                  int softKey = Game.getKeyAction(key);
                   if(softKey == 20) {
                      switch(screenIndex) {
                         case 0:
@@ -442,7 +442,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   break;
                }
 
-               panDirection = Game.toLetterIndex(key);
+               panDirection = Game.gameAction(key);
                panRequested = true;
                return;
          }
@@ -496,7 +496,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                      g.fillRect(0, 0, 176, 208);
                   }
 
-                  Game.drawRange(g, primaryPixels != null?primaryPixels:(fallbackPixels != null?fallbackPixels:loadProgress));
+                  Game.drawRange(g, frameProgress != null?frameProgress:(packProgress != null?packProgress:loadProgress));
                }
 
                // Collects garbage and pauses 20 ms after each loading step so the next large
@@ -652,7 +652,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                return;
             case 7:
                g.setClip(0, 0, 176, 208);
-               g.setColor(boardView.extraC);
+               g.setColor(boardView.background);
                g.fillRect(0, 0, 176, 208);
                if(backgroundImage != null) {
                   backgroundImage.drawFrame(g, 0, 0, 0);
@@ -711,7 +711,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   }
 
                   if(dx != 0 || dy != 0) {
-                     if(dx != 0 && boardView.scrollMaxX > 176) {
+                     if(dx != 0 && boardView.mapWidth > 176) {
                         // Scrolls by half a screen per key press: 88 pixels across, 104 down.
                         mapScrollX += (dx * 176 >> 1);
                         if(mapScrollX < 0) {
@@ -720,22 +720,22 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
                         // Keeps the scroll within the map, and the second check wins on overflow.
                         // The scroll position snaps to whole cells below.
-                        if(mapScrollX > boardView.scrollMaxX - panWidth) {
-                           mapScrollX = boardView.scrollMaxX - panWidth;
+                        if(mapScrollX > boardView.mapWidth - panWidth) {
+                           mapScrollX = boardView.mapWidth - panWidth;
                         }
 
                         boardView.startCol = mapScrollX / boardView.cellW;
                         boardView.drawX = boardView.startCol * boardView.cellW;
                      }
 
-                     if(dy != 0 && boardView.scrollMaxY > 208) {
+                     if(dy != 0 && boardView.mapHeight > 208) {
                         mapScrollY += (dy * 208 >> 1);
                         if(mapScrollY < 0) {
                            mapScrollY = 0;
                         }
 
-                        if(mapScrollY > boardView.scrollMaxY - panHeight) {
-                           mapScrollY = boardView.scrollMaxY - panHeight;
+                        if(mapScrollY > boardView.mapHeight - panHeight) {
+                           mapScrollY = boardView.mapHeight - panHeight;
                         }
 
                         boardView.startRow = mapScrollY / boardView.cellH;
@@ -751,7 +751,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          }
 
          player.update();
-         g.setColor(boardView.extraC);
+         g.setColor(boardView.background);
          g.fillRect(0, 0, 176, 208);
          if(backgroundImage != null) {
             backgroundImage.drawFrame(g, 0, 0, 0);
@@ -794,16 +794,16 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
             // currently in effect.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(panX, panY, panWidth, panHeight);
-            if(panWidth < boardView.scrollMaxX) {
+            if(panWidth < boardView.mapWidth) {
                drawX = panX - mapScrollX;
             } else {
-               drawX = (panWidth - boardView.scrollMaxX >> 1) + panX;
+               drawX = (panWidth - boardView.mapWidth >> 1) + panX;
             }
 
-            if(panHeight < boardView.scrollMaxY) {
+            if(panHeight < boardView.mapHeight) {
                drawY = panY - mapScrollY;
             } else {
-               drawY = (panHeight - boardView.scrollMaxY >> 1) + panY;
+               drawY = (panHeight - boardView.mapHeight >> 1) + panY;
             }
 
             g.translate(drawX, drawY);

@@ -41,7 +41,7 @@ public final class Sprite
 	public static final boolean loadNext() throws Exception
     {
 		// if no sprites data loaded
-		if (PuzzleCanvas.fallbackPixels == null)
+		if (PuzzleCanvas.packProgress == null)
 		{
 			Game.open("gr.pak");
 
@@ -56,7 +56,7 @@ public final class Sprite
             }
 			// The progress bar takes the next progressStep slice of the load progress and is
 			// scaled to the summed entry sizes.
-			PuzzleCanvas.fallbackPixels = Game.newRangeFrom(PuzzleCanvas.loadProgress, PuzzleCanvas.loadProgress[0],
+			PuzzleCanvas.packProgress = Game.newRangeFrom(PuzzleCanvas.loadProgress, PuzzleCanvas.loadProgress[0],
 			       							                     PuzzleCanvas.loadProgress[0] += Sprite.progressStep, totalSize);
 			Sprite.keys = new short[totalFrames];
 			Sprite.sprites = new Sprite[totalFrames];
@@ -73,7 +73,7 @@ public final class Sprite
 				// close file buffer
 				Game.close();
 				Game.unload("gr.pak");
-				PuzzleCanvas.fallbackPixels = null;
+				PuzzleCanvas.packProgress = null;
 				// return true if it's completed OK
 				return true;
 			}
@@ -98,7 +98,7 @@ public final class Sprite
 			resuming = false;
 
 			// Progress advances by the whole entry size only once the sprite is complete.
-			PuzzleCanvas.fallbackPixels[0] += entrySize;
+			PuzzleCanvas.packProgress[0] += entrySize;
 			loadIndex++;
 		}
 		return false;
@@ -190,7 +190,7 @@ public final class Sprite
 				if (Sprite.entrySize > 2048)
 				{
 					// big sprites are read one frame per call
-					PuzzleCanvas.primaryPixels = Game.newRangeFrom(PuzzleCanvas.fallbackPixels, PuzzleCanvas.fallbackPixels[0], PuzzleCanvas.fallbackPixels[0] + Sprite.pendingEntrySize, Sprite.frameTotal);
+					PuzzleCanvas.frameProgress = Game.newRangeFrom(PuzzleCanvas.packProgress, PuzzleCanvas.packProgress[0], PuzzleCanvas.packProgress[0] + Sprite.pendingEntrySize, Sprite.frameTotal);
 					return null;
 				}
 			}
@@ -203,7 +203,7 @@ public final class Sprite
 					// terminate
 					Sprite loaded = Sprite.pending;
 					Sprite.pending = null; 
-					PuzzleCanvas.primaryPixels = null;
+					PuzzleCanvas.frameProgress = null;
 					return loaded;
 				}
 
@@ -234,7 +234,7 @@ public final class Sprite
 
 			}
 			while (Sprite.entrySize <= 2048);
-			PuzzleCanvas.primaryPixels[0] = Sprite.loadedFrames;
+			PuzzleCanvas.frameProgress[0] = Sprite.loadedFrames;
 		}
 		catch (Exception e)
         { 

@@ -7,7 +7,7 @@ public final class SquadController {
     public static int loopIndex;
 
     public int posX, posY;
-    public long accumulatedForce;
+    public long gravity;
     public long velocity;
     public int unitCount, unitIndex, charge, pathCellX, pathCellY;
     public int radius, lastCellX, lastCellY, travelLimit, targetIndex;
@@ -206,7 +206,7 @@ public final class SquadController {
                 }
 
                 // force accumulation: base force plus the force of every ordered trajectory
-                long squadForce = accumulatedForce;
+                long squadForce = gravity;
                 // Reversed trajectories add no force; they stay active until their expireTime
                 // passes and are then switched off, and they still count as active for the idle
                 // check.
@@ -841,8 +841,8 @@ public final class SquadController {
             Cell c = map.tileAt(cx, cy);
             // A code of -1 or higher is written into the map; lower codes leave the stored cell
             // unchanged.
-            if (c.frameSpeed >= -1) // replace the stored cell code
-                map.tileIds[cy * map.cols + cx] = (byte) c.frameSpeed;
+            if (c.code >= -1) // replace the stored cell code
+                map.tileIds[cy * map.cols + cx] = (byte) c.code;
 
             switch (c.kind) {
                 case 1:
@@ -865,8 +865,8 @@ public final class SquadController {
                         // all targets solved
                         if (map.goalCellIndex >= 0
                                 && map.goalCellIndex < map.tileIds.length)
-                            // mark target cell with the done code
-                            map.tileIds[map.goalCellIndex] = (byte) LevelMap.startTileIndex;
+                            // the goal cell turns into the open exit
+                            map.tileIds[map.goalCellIndex] = (byte) LevelMap.doneTileIndex;
 
                         showMessage(0, 0, PuzzleCanvas.tryMessage);
                     }
@@ -975,7 +975,7 @@ public final class SquadController {
             children[loopIndex] = new SquadController(false);
             children[loopIndex].posX = posX;
             children[loopIndex].posY = posY;
-            children[loopIndex].accumulatedForce = accumulatedForce;
+            children[loopIndex].gravity = gravity;
             children[loopIndex].map = map;
             children[loopIndex].animator = childAnimator;
             children[loopIndex].offsetY = children[loopIndex].offsetX =
@@ -1014,7 +1014,7 @@ public final class SquadController {
     // Reset squad to initial state: 5-unit limit, full charge, stopped.
     public final void reset() {
         // 32768 is the constant base force added every tick before any unit forces.
-        accumulatedForce = 32768L;
+        gravity = 32768L;
         velocity = 0L;
         charge = 1000;
         activeLimit = 5;
@@ -1026,14 +1026,14 @@ public final class SquadController {
     public final void resetToSpawn() {
         lastCellX = lastCellY = -1;
         clearSelection(true);
-        posX = FixedMath.fromInt(map.extraA);
-        posY = FixedMath.fromInt(map.extraB);
-        if (map.flagged) {
+        posX = FixedMath.fromInt(map.spawnX);
+        posY = FixedMath.fromInt(map.spawnY);
+        if (map.autoSpawn) {
             // The automatic start issues an upward order, then a release input that clears the
             // target lock.
             moveUnit((byte)0, (byte)-1, true);
             moveUnit((byte)0, (byte)0, false);
         }
-        map.scrollTo(map.extraA, map.extraB);
+        map.scrollTo(map.spawnX, map.spawnY);
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The key tables that play (toLetterIndex) and the menus (toSymbolIndex) read the phone's keys through. */
+/** The key tables that play (gameAction) and the menus (getKeyAction) read the phone's keys through. */
 public class KeyTableTest
 {
 	@Test
@@ -17,7 +17,7 @@ public class KeyTableTest
 			{ 65, 0 } };
 		for( int[] pair : keyToAction )
 		{
-			assertEquals( "key " + pair[ 0 ], pair[ 1 ], Game.toLetterIndex( pair[ 0 ] ) );
+			assertEquals( "key " + pair[ 0 ], pair[ 1 ], Game.gameAction( pair[ 0 ] ) );
 		}
 	}
 
@@ -31,7 +31,7 @@ public class KeyTableTest
 			{ 48, 0 }, { 57, 0 } };
 		for( int[] pair : keyToAction )
 		{
-			assertEquals( "key " + pair[ 0 ], pair[ 1 ], Game.toSymbolIndex( pair[ 0 ] ) );
+			assertEquals( "key " + pair[ 0 ], pair[ 1 ], Game.getKeyAction( pair[ 0 ] ) );
 		}
 		// the name editor types the digit keys it is handed
 		assertEquals( 57, Game.keyCodeToKey( 57 ) );

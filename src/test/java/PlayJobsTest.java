@@ -148,7 +148,7 @@ public class PlayJobsTest
 		put( squad, 15 * 16 + 8, 3 * 16 + 8, 0, 0 );
 		GameHarness.frames( 1 );
 		assertEquals( "2/2", PuzzleCanvas.tryMessage );
-		assertEquals( LevelMap.startTileIndex, map.tileIds[ map.goalCellIndex ] );
+		assertEquals( LevelMap.doneTileIndex, map.tileIds[ map.goalCellIndex ] );
 		put( squad, 6 * 16 + 8, 13 * 16 + 8, 0, 0 );
 		GameHarness.frames( 2 );
 		assertEquals( 4, PuzzleCanvas.state );
@@ -212,7 +212,7 @@ public class PlayJobsTest
 		SquadController squad = play( 2 );
 		put( squad, 584, 860, 0, 0 );
 		GameHarness.frames( 1 );
-		assertEquals( FixedMath.pack( 0, -ONE / 2 ), squad.accumulatedForce );
+		assertEquals( FixedMath.pack( 0, -ONE / 2 ), squad.gravity );
 		assertEquals( 995, squad.charge );
 		squad.charge = 3;
 		put( squad, 584, 860, 0, 0 );
@@ -226,7 +226,7 @@ public class PlayJobsTest
 		SquadController squad = play( 2 );
 		put( squad, 300, 550, 0, 0 );
 		GameHarness.frames( 1 );
-		assertEquals( FixedMath.pack( ONE / 2, -ONE / 2 ), squad.accumulatedForce );
+		assertEquals( FixedMath.pack( ONE / 2, -ONE / 2 ), squad.gravity );
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public class PlayRulesTest
 		try
 		{
 			LevelObject.settings = new LevelMap();
-			LevelObject.settings.scrollMaxX = LevelObject.settings.scrollMaxY = 200;
+			LevelObject.settings.mapWidth = LevelObject.settings.mapHeight = 200;
 			LevelObject thing = new LevelObject();
 			LevelObject.objects = new LevelObject[] { thing };
 			LevelObject.objectCount = 1;
@@ -201,13 +201,13 @@ public class PlayRulesTest
 			thing.dx = 3;
 			thing.dy = -2;
 			LevelObject.checkCollision( 5, 5 );
-			assertEquals( FixedMath.pack( ONE / 2, -ONE / 2 ), PuzzleCanvas.player.accumulatedForce );
+			assertEquals( FixedMath.pack( ONE / 2, -ONE / 2 ), PuzzleCanvas.player.gravity );
 			thing.active = false;
 			LevelObject.checkCollision( 5, 5 );
-			assertEquals( gravity, PuzzleCanvas.player.accumulatedForce );
+			assertEquals( gravity, PuzzleCanvas.player.gravity );
 			thing.kind = 2;
 			LevelObject.checkCollision( 5, 5 );
-			assertEquals( FixedMath.pack( 0, -ONE / 2 ), PuzzleCanvas.player.accumulatedForce );
+			assertEquals( FixedMath.pack( 0, -ONE / 2 ), PuzzleCanvas.player.gravity );
 			thing.kind = 4;
 			assertEquals( 0, LevelObject.checkCollision( 5, 5 ) ); // a border that is off
 			thing.kind = 5;
