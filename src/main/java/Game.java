@@ -731,7 +731,7 @@ public class Game extends MIDlet
 
 	static final int ARRAY_ANC = 1;
 
-	static final int ARRAY_TIO = 3;
+	static final int ARRAY_OPT = 3;
 
 	/**
 	 *
@@ -768,7 +768,7 @@ public class Game extends MIDlet
 
 				break;
 			} //// end case ////
-			case Game.ARRAY_TIO:
+			case Game.ARRAY_OPT:
 			{
 				final OptionList[] optionsLists = (OptionList[])array;
 

@@ -143,33 +143,33 @@ public final class LevelMap
 		// record lastCol and lastRow.
 		if( col >= 0 && col < cols && row >= 0 && row < rows )
 		{
-			Cell lc;
-			lc = tileAt(col, row);
+			Cell cell;
+			cell = tileAt(col, row);
 			
 			if( up )
 			{
-				lastType = lc.topType;
+				lastType = cell.topType;
 
-				if( lc.topType == 0 )
+				if( cell.topType == 0 )
 				{
 					return 0;
 				}
 				
-				return lc.shape;
+				return cell.shape;
 			} //// end if ////
 			else
 			{
-				lastType = lc.sideType;
+				lastType = cell.sideType;
 				lastCol = col;
 				lastRow = row;
 
-				if( lc.sideType == 0 )
+				if( cell.sideType == 0 )
 				{
 					return 0;
 				}
 				else
 				{
-					return lc.shape;
+					return cell.shape;
 				}
 			}
 		} //// end if ////
@@ -352,9 +352,9 @@ public final class LevelMap
 		int cx = px % tileW;
 		int cy = py % tileH;
 
-		byte v0 = getCellValue( px < 0 ? -1 : px / tileW, py < 0 ? -1 : py / tileH, up);
+		byte shape = getCellValue( px < 0 ? -1 : px / tileW, py < 0 ? -1 : py / tileH, up);
 
-		switch (v0)
+		switch (shape)
 		{
 			case 0:
 			{

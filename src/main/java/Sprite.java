@@ -46,7 +46,7 @@ public final class Sprite
 			Game.open("gr.pak");
 
 			// images number
-			totalFrames = Game.entryKeys.length;
+			spriteCount = Game.entryKeys.length;
 
 			// find total data size of all sprites
 			int totalSize = 0;
@@ -58,8 +58,8 @@ public final class Sprite
 			// scaled to the summed entry sizes.
 			PuzzleCanvas.packProgress = Game.newRangeFrom(PuzzleCanvas.loadProgress, PuzzleCanvas.loadProgress[0],
 			       							                     PuzzleCanvas.loadProgress[0] += Sprite.progressStep, totalSize);
-			Sprite.keys = new short[totalFrames];
-			Sprite.sprites = new Sprite[totalFrames];
+			Sprite.keys = new short[spriteCount];
+			Sprite.sprites = new Sprite[spriteCount];
 
 			loadIndex = 0;
 			resuming = false;
@@ -68,7 +68,7 @@ public final class Sprite
 		else
 		{
 			// if all sprites are loaded
-			if (loadIndex >= totalFrames)
+			if (loadIndex >= spriteCount)
 			{
 				// close file buffer
 				Game.close();
@@ -353,7 +353,7 @@ public final class Sprite
 	public static int chunkLength; /** image data length */
 	public static int headerEnd; /** position for IDAT tag (for fast jump) */
 	// sprite frames
-	public static int totalFrames, loadPos;
+	public static int spriteCount, loadPos;
 	// references to all sprites
 	public static Sprite[] sprites; public static short[] keys;
 }

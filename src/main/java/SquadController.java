@@ -9,7 +9,7 @@ public final class SquadController {
     public int posX, posY;
     public long gravity;
     public long velocity;
-    public int unitCount, unitIndex, charge, pathCellX, pathCellY;
+    public int unitCount, unitIndex, charge, pixelX, pixelY;
     public int radius, lastCellX, lastCellY, travelLimit, targetIndex;
     public Trajectory[] units;
     public LevelMap map;
@@ -243,10 +243,10 @@ public final class SquadController {
                 // a bounce changes direction partway through a tick and the remaining sub-steps
                 // use the new stepDx and stepDy.
                 for (int step = FixedMath.round(subSteps); --step >= 0; ) {
-                    pathCellX = FixedMath.round(posX);
-                    pathCellY = FixedMath.round(posY);
-                    byte hitDir = map.probeDirection(pathCellX, pathCellY, radius, true);
-                    int cellCol = pathCellX / map.tileW, cellRow = pathCellY / map.tileH;
+                    pixelX = FixedMath.round(posX);
+                    pixelY = FixedMath.round(posY);
+                    byte hitDir = map.probeDirection(pixelX, pixelY, radius, true);
+                    int cellCol = pixelX / map.tileW, cellRow = pixelY / map.tileH;
                     boolean wallHit = true;
                     switch (hitDir) {
                         case -1: // clear path
@@ -327,8 +327,8 @@ public final class SquadController {
                                     bhDy = verticalStep(hitDir);
                             // The probed cell sits one radius back along the contact direction,
                             // which is the cell that was hit rather than the one the unit is in.
-                            int bhCx = (pathCellX - bhDx * radius) / map.tileW,
-                                    bhCy = (pathCellY - bhDy * radius) / map.tileH;
+                            int bhCx = (pixelX - bhDx * radius) / map.tileW,
+                                    bhCy = (pixelY - bhDy * radius) / map.tileH;
                             switch (map.tileAt(bhCx, bhCy).topType) {
                                 case 2:
                                     split();
@@ -387,7 +387,7 @@ public final class SquadController {
                         animator.setSequence(animFrames[state = facingRight ? 1 : 6]);
                     }
 
-                    PuzzleCanvas.boardView.scrollTo(pathCellX, pathCellY);
+                    PuzzleCanvas.boardView.scrollTo(pixelX, pixelY);
                 }
                 break;
         }
@@ -698,9 +698,9 @@ public final class SquadController {
 
                 units[freeUnit].aimAt(targetX, targetY, false, forceAim);
                 travelLimit = units[freeUnit].threshold;
-                // The radius field is used here as an order sequence number; findOldestActiveUnit
-                // picks the highest one, so clearSelection(false) cancels the most recent order.
-                units[freeUnit].radius = orderCounter++;
+                // findNewestActiveUnit picks the highest order number, so clearSelection(false)
+                // cancels the most recent order.
+                units[freeUnit].order = orderCounter++;
 
             } else { // straight-line placement (horizontal or vertical)
                 // When the start position is blocked, the walk begins one cell ahead in the input
@@ -708,7 +708,7 @@ public final class SquadController {
                 int cellX = px / cellW + (blocked ? dirX : (byte) 0),
                         cellY = py / cellH + (blocked ? dirY : (byte) 0),
                         originX = cellX, originY = cellY,
-                        aimCol = px, aimRow = py,
+                        aimX = px, aimY = py,
                         codePar0 = 0, codePar1 = 0, codePerp0 = 0, codePerp1 = 0;
 
                 switch (dir) {
@@ -759,18 +759,18 @@ public final class SquadController {
                         int cornerY = cellY * cellH;
                         // Perpendicular codes are diagonal slopes: the aim point slides along the
                         // slope by the offset from the cell corner, ending on the 45-degree face.
-                        if (cellCode == codePerp0) aimRow = cornerY + aimCol - cornerX;
-                        else if (cellCode == codePerp1) aimRow = cornerY + cornerX - aimCol + cellH;
+                        if (cellCode == codePerp0) aimY = cornerY + aimX - cornerX;
+                        else if (cellCode == codePerp1) aimY = cornerY + cornerX - aimX + cellH;
                     } else {
                         int cornerX = cellX * cellW;
                         int cornerY = cellY * cellH;
-                        if (cellCode == codePerp0) aimCol = cornerX + aimRow - cornerY;
-                        else if (cellCode == codePerp1) aimCol = cornerX + cornerY - aimRow + cellW;
+                        if (cellCode == codePerp0) aimX = cornerX + aimY - cornerY;
+                        else if (cellCode == codePerp1) aimX = cornerX + cornerY - aimY + cellW;
                     }
                 } else {
                     // stop at the near edge of the reached cell
-                    aimCol = dirX == 0 ? aimCol : cellX * cellW + ((1 - dirX) * cellW >> 1) + (dirX >> 1);
-                    aimRow = dirY == 0 ? aimRow : cellY * cellH + ((1 - dirY) * cellH >> 1) + (dirY >> 1);
+                    aimX = dirX == 0 ? aimX : cellX * cellW + ((1 - dirX) * cellW >> 1) + (dirX >> 1);
+                    aimY = dirY == 0 ? aimY : cellY * cellH + ((1 - dirY) * cellH >> 1) + (dirY >> 1);
                 }
 
                 boolean forceAim = false;
@@ -780,35 +780,34 @@ public final class SquadController {
                         break;
                     case 3:
                         forceAim = true;
-                        // The aim snaps to the centre of its cell. With cellWidth 16 and aimCol 37
+                        // The aim snaps to the centre of its cell. With tileW 16 and aimX 37
                         // it becomes 37 - (5 - 8) = 40.
-                        aimCol -= aimCol % map.tileW
+                        aimX -= aimX % map.tileW
                                 - (map.tileW >> 1);
-                        aimRow -= aimRow % map.tileH
+                        aimY -= aimY % map.tileH
                                 - (map.tileH >> 1);
-                        orderToCell(aimCol / map.tileW,
-                                aimRow / map.tileH, false);
+                        orderToCell(aimX / map.tileW,
+                                aimY / map.tileH, false);
                         break;
                     default:
                         break;
                 }
 
-                units[freeUnit].aimAt(aimCol, aimRow, false, forceAim);
+                units[freeUnit].aimAt(aimX, aimY, false, forceAim);
                 travelLimit = units[freeUnit].threshold;
-                units[freeUnit].radius = orderCounter++;
+                units[freeUnit].order = orderCounter++;
             }
         } else targetIndex = -1;
     }
 
     // Return the index of the most recently ordered active unit.
-    public final int findOldestActiveUnit() {
-        // Despite its name, this returns the active unit with the largest order number, or -1 when
-        // none is active.
+    public final int findNewestActiveUnit() {
+        // The active unit with the largest order number, or -1 when none is active.
         int newest = -1, idx = -1;
         for (int i = 0; i < units.length; i++)
-            if (units[i].active && units[i].radius > newest) {
+            if (units[i].active && units[i].order > newest) {
                 idx = i;
-                newest = units[i].radius;
+                newest = units[i].order;
             }
         return idx;
     }
@@ -825,19 +824,19 @@ public final class SquadController {
         }
         else
         while (true) {
-            int oldestActive = findOldestActiveUnit();
-            if (oldestActive != -1) units[oldestActive].active = false;
+            int newestActive = findNewestActiveUnit();
+            if (newestActive != -1) units[newestActive].active = false;
             break;
         }
     }
 
     // Handle entering a cell: update its code, change the unit limit,
     // count solved targets, or show messages.
-    public final void orderToCell(int cx, int cy, boolean moveCharge) {
+    public final void orderToCell(int cx, int cy, boolean skipRepeat) {
 
-        // When moveCharge is true, the same cell does not fire again until lastCellX and lastCellY
+        // When skipRepeat is true, the same cell does not fire again until lastCellX and lastCellY
         // change. When it is false, the event always fires.
-        if (!moveCharge || cx != lastCellX || cy != lastCellY) {
+        if (!skipRepeat || cx != lastCellX || cy != lastCellY) {
             Cell c = map.tileAt(cx, cy);
             // A code of -1 or higher is written into the map; lower codes leave the stored cell
             // unchanged.

@@ -12,7 +12,7 @@ public final class Trajectory
 	
 	public boolean reversed;
 	
-	public int radius;
+	public int order;
 
 	public long expireTime;
 
@@ -24,7 +24,7 @@ public final class Trajectory
 
 
 	/** draw at specified screen position */
-	public final void drawTrajectory(Graphics g, boolean mouseOver, boolean drawToWorld)
+	public final void drawTrajectory(Graphics g, boolean selected, boolean inMinimap)
 	{
 		// nothing to draw when inactive
 		if (!active)
@@ -32,43 +32,43 @@ public final class Trajectory
 			return;
 		}
 
-		if (drawToWorld)
+		if (inMinimap)
 		{
 			g.setColor(0x6CC72A);
 
 			int shift = PuzzleCanvas.boardView.shift;
             // Shifting before rounding converts to minimap scale.
-            tmpX1 = FixedMath.round(targetX >> shift);
-			tmpX2 = FixedMath.round(targetY >> shift);
+            tmpTargetX = FixedMath.round(targetX >> shift);
+			tmpTargetY = FixedMath.round(targetY >> shift);
 
-			tmpY1 = FixedMath.round(body.posX >> shift);
-			tmpY2 = FixedMath.round(body.posY >> shift);
+			tmpBodyX = FixedMath.round(body.posX >> shift);
+			tmpBodyY = FixedMath.round(body.posY >> shift);
 
 			// draw
-			g.drawLine(tmpX1, tmpX2, tmpY1, tmpY2);
+			g.drawLine(tmpTargetX, tmpTargetY, tmpBodyX, tmpBodyY);
             return;
 		}
 
-		tmpX1 = FixedMath.round(targetX);
-		tmpX2 = FixedMath.round(targetY);
+		tmpTargetX = FixedMath.round(targetX);
+		tmpTargetY = FixedMath.round(targetY);
 
-		tmpY1 = FixedMath.round(body.posX);
-		tmpY2 = FixedMath.round(body.posY);
+		tmpBodyX = FixedMath.round(body.posX);
+		tmpBodyY = FixedMath.round(body.posY);
 
 		// line from the body to the middle point
-		g.setColor(mouseOver ? 0xFFDC00 : 0x6CC72A);
-	    // The assignments reuse tmpY1/tmpY2 as the midpoint for the next three lines.
-	    g.drawLine(tmpY1, tmpY2, tmpY1 = (tmpY1 + tmpX1) >> 1, tmpY2 = (tmpY2 + tmpX2) >> 1);
+		g.setColor(selected ? 0xFFDC00 : 0x6CC72A);
+	    // The assignments reuse tmpBodyX/tmpBodyY as the midpoint for the next three lines.
+	    g.drawLine(tmpBodyX, tmpBodyY, tmpBodyX = (tmpBodyX + tmpTargetX) >> 1, tmpBodyY = (tmpBodyY + tmpTargetY) >> 1);
 
 		// three lines from around the target to the middle point
-		g.setColor(mouseOver ? 0xFFDC00 : 0x3D7002);
-        g.drawLine(tmpX1 - 2, tmpX2 + 1, tmpY1, tmpY2);
+		g.setColor(selected ? 0xFFDC00 : 0x3D7002);
+        g.drawLine(tmpTargetX - 2, tmpTargetY + 1, tmpBodyX, tmpBodyY);
 
-		g.setColor(mouseOver ? 0xFFDC00 : 0x508D23);
-        g.drawLine(tmpX1 + 2, tmpX2 + 2, tmpY1, tmpY2);
+		g.setColor(selected ? 0xFFDC00 : 0x508D23);
+        g.drawLine(tmpTargetX + 2, tmpTargetY + 2, tmpBodyX, tmpBodyY);
 
-		g.setColor(mouseOver ? 0xFFDC00 : 0x6CC72A);
-        g.drawLine(tmpX1 + 1, tmpX2 - 2, tmpY1, tmpY2);
+		g.setColor(selected ? 0xFFDC00 : 0x6CC72A);
+        g.drawLine(tmpTargetX + 1, tmpTargetY - 2, tmpBodyX, tmpBodyY);
 
 	}
 
@@ -89,16 +89,16 @@ public final class Trajectory
 		                               targetY - body.posY);
 		tmpLength = FixedMath.normalize(tmpVector);
 
-        tmpIndex = FixedMath.approxLength(tmpVector);
+        tmpDistance = FixedMath.approxLength(tmpVector);
 
 		// operate only out of 'zero' radius
-		if (tmpIndex >= threshold)
+		if (tmpDistance >= threshold)
 		{
 			int magnitude = FixedMath.mul(Math.abs(FixedMath.lowerWord(tmpLength)),
 										  0x2 * 0x10000);
 			int excess;
 			// The ramp equals excess squared in fixed point, added to 1.0 below.
-			int ramp = FixedMath.mul(excess = ((tmpIndex - threshold) / 4),
+			int ramp = FixedMath.mul(excess = ((tmpDistance - threshold) / 4),
 									 excess); // quadratic ramp
 			// final scalar force
 			int scale = FixedMath.mul(magnitude, FixedMath.fromInt(1) + ramp);
@@ -138,9 +138,9 @@ public final class Trajectory
 
 
 		/** temp positions */
-		private static int tmpX1, tmpX2, tmpY1, tmpY2;
+		private static int tmpTargetX, tmpTargetY, tmpBodyX, tmpBodyY;
     
     	/** temp variables for vector normalization */
 		private static long tmpVector, tmpLength;
-        private static int tmpIndex;
+        private static int tmpDistance;
 }

@@ -81,7 +81,7 @@ public class PlayJobsTest
 			GameHarness.press( key );
 		}
 		assertEquals( 5, activeRopes( squad ) );
-		int newest = squad.findOldestActiveUnit();
+		int newest = squad.findNewestActiveUnit();
 		GameHarness.press( 48 );
 		assertEquals( 4, activeRopes( squad ) );
 		assertFalse( squad.units[ newest ].active );
