@@ -33,7 +33,7 @@ public final class FixedMath
             b = -b;
             sign *= -1;
         }
-        return sign * (int)(((long)a * (long)b) >> 16);
+        return sign * (int)(((long)a * b) >> 16);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class FixedMath
             b = -b;
             sign *= -1;
         }
-        return sign * (int)((((long)a << 16) / (long)b));
+        return sign * (int)((((long)a << 16) / b));
     }
 
     /**
@@ -72,7 +72,7 @@ public final class FixedMath
     public static final long pack(int x, int y)
     {
         // The mask keeps only the low 32 bits of y, so a negative y does not sign-extend over x.
-        return ((long)x << 32) | (0x80000000L & y | 0x7fffffffL & y);
+        return ((long)x << 32) | (0xffffffffL & y);
     }
 
     public static final int upperWord(long l)
@@ -134,7 +134,7 @@ public final class FixedMath
             return 0;
         }
         high = (int)(l >> 32);
-        low = (int)(l & -1L);
+        low = (int)l;
         if(high < 0)
         {
             high = -high;

@@ -118,7 +118,7 @@ public class Game extends MIDlet
 		entryKeys = null;
 		entrySizes = null;
 		System.gc();
-		Thread.currentThread().sleep(20);
+		Thread.sleep(20);
 	} //// close ////
 
 	/**
@@ -278,7 +278,7 @@ public class Game extends MIDlet
 		sizeTable.remove(path);
 		dataTable.remove(path);
 		System.gc();
-		Thread.currentThread().sleep(50);
+		Thread.sleep(50);
 	} //// unload ////
 	//////////////////////////////////////////////////////////////////////////////////
 
@@ -295,7 +295,7 @@ public class Game extends MIDlet
 		int[] ints = null;
 		// Unlike readStrings, a count of zero or less returns null instead of an array, so callers
 		// must check for null.
-		int intCount = ( inputStream.readShort() );
+		int intCount = inputStream.readShort();
 
 		if( intCount > 0 )
 		{

@@ -407,7 +407,7 @@ public final class LevelMap
 
 		System.gc( );
 		
-		Thread.currentThread().sleep( 50 );
+		Thread.sleep( 50 );
 		
 		// Requires lev.pak to have been loaded with loadArchive and the tile table to have been
 		// read, since the sheet sizes and tileTypes are used below.
@@ -450,7 +450,7 @@ public final class LevelMap
 		{
 			tileIds = null;
 			System.gc();
-			Thread.currentThread().sleep( 20 );
+			Thread.sleep( 20 );
 			tileIds = new byte[length];
 		}
 		
@@ -493,7 +493,7 @@ public final class LevelMap
 		stream.close( );
                 
 		System.gc( );
-		Thread.currentThread().sleep( 50 );
+		Thread.sleep( 50 );
 	} ////loadLevel ////
 
 }

@@ -417,7 +417,6 @@ public final class LevelObject
 			}
 			System.gc();
 			// short pause after releasing the particle arrays
-			Thread.currentThread();
 			Thread.sleep(20);
 
 			// fill empty

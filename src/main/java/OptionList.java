@@ -79,7 +79,7 @@ public final class OptionList
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             width += 15;
             break;
         }
@@ -108,7 +108,7 @@ public final class OptionList
      */
     public final void allocateItems(int capacity)
     {
-        Game.clearArray(items, 0);
+        Game.clearArray(items, Game.ARRAY_STR);
         items = new String[capacity];
         if(mode == 1)
         {
@@ -164,13 +164,13 @@ public final class OptionList
             if((flags & 0x40) != 0)
             {
                 g.setColor(backColor);
-                g.drawString(title, titleX - 1, y + 1, 20);
-                g.drawString(title, titleX + 1, y - 1, 20);
-                g.drawString(title, titleX - 1, y - 1, 20);
-                g.drawString(title, titleX + 1, y + 1, 20);
+                g.drawString(title, titleX - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, titleX + 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, titleX - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(title, titleX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(accentColor);
-            g.drawString(title, titleX, y, 20);
+            g.drawString(title, titleX, y, Graphics.TOP | Graphics.LEFT);
             y += rowHeight;
             g.setColor(highlightColor);
             y += 2;
@@ -196,9 +196,9 @@ public final class OptionList
             for(int row = 0; row < rows; row++)
             {
                 g.setColor(0);
-                g.fillRoundRect(left + 3, span + 3, width - 3 - 0, rowHeight - 2 - 2, 5, 5);
+                g.fillRoundRect(left + 3, span + 3, width - 3, rowHeight - 2 - 2, 5, 5);
                 g.setColor(scrollOffset + row == cursor ? accentColor : backColor);
-                g.fillRoundRect(left + 1, span + 1, width - 3 - 0, rowHeight - 2 - 2, 5, 5);
+                g.fillRoundRect(left + 1, span + 1, width - 3, rowHeight - 2 - 2, 5, 5);
                 span += rowHeight;
             }
 
@@ -264,7 +264,7 @@ public final class OptionList
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        int availWidth = width - (textX - left) - 1 - 2 - 0;
+        int availWidth = width - (textX - left) - 1 - 2;
         // Text is clipped to the rows area so horizontally scrolled entries do not spill over the
         // border or checkboxes.
         g.setClip(textX - 2, rowY - 2, availWidth + 4, rows * rowHeight + 4);
@@ -310,13 +310,13 @@ public final class OptionList
             if((flags & 0x40) != 0)
             {
                 g.setColor(backColor);
-                g.drawString(items[scrollOffset + row], x - 1, rowY + 1, 20);
-                g.drawString(items[scrollOffset + row], x + 1, rowY - 1, 20);
-                g.drawString(items[scrollOffset + row], x - 1, rowY - 1, 20);
-                g.drawString(items[scrollOffset + row], x + 1, rowY + 1, 20);
+                g.drawString(items[scrollOffset + row], x - 1, rowY + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(items[scrollOffset + row], x + 1, rowY - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(items[scrollOffset + row], x - 1, rowY - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(items[scrollOffset + row], x + 1, rowY + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(textColor);
-            g.drawString(items[scrollOffset + row], x, rowY, 20);
+            g.drawString(items[scrollOffset + row], x, rowY, Graphics.TOP | Graphics.LEFT);
             rowY += rowHeight;
         }
 
@@ -370,17 +370,17 @@ public final class OptionList
         {
             switch(action)
             {
-            case 20: // '\024'
+            case 20:
                 // In text entry, confirm only ends editing if the key is not '5'; a '5' falls
                 // through and types a letter instead.
                 if(Game.keyCodeToKey(key) != 53)
                 {
-                    listener.commandAction(new Command("", 4, 1), (Displayable)listener);
+                    listener.commandAction(new Command("", Command.OK, 1), (Displayable)listener);
                     return;
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if(items[0].length() > 0)
                 {
                     items[0] = items[0].substring(0, items[0].length() - 1);
@@ -392,8 +392,8 @@ public final class OptionList
         }
         switch(action)
         {
-        case 1: // '\001'
-        case 3: // '\003'
+        case 1:
+        case 3:
             cursor--;
             if(cursor < 0)
             {
@@ -414,8 +414,8 @@ public final class OptionList
             }
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
+        case 2:
+        case 4:
             cursor++;
             if(mode == 2)
             {
@@ -439,16 +439,16 @@ public final class OptionList
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             if(mode == 1)
             {
                 checked[cursor] = !checked[cursor];
             }
-            listener.commandAction(new Command("", 4, 1), (Displayable)listener);
+            listener.commandAction(new Command("", Command.OK, 1), (Displayable)listener);
             return;
 
-        case 21: // '\025'
-            listener.commandAction(new Command("", 2, 1), (Displayable)listener);
+        case 21:
+            listener.commandAction(new Command("", Command.BACK, 1), (Displayable)listener);
             return;
         }
     }
@@ -528,8 +528,8 @@ public final class OptionList
      */
     public final void dispose()
     {
-        Game.clearArray(items, 0);
-        Game.clearArray(keyChars, 0);
+        Game.clearArray(items, Game.ARRAY_STR);
+        Game.clearArray(keyChars, Game.ARRAY_STR);
         keyChars = null;
         items = null;
         checked = null;

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -502,7 +501,6 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                // Collects garbage and pauses 20 ms after each loading step so the next large
                // allocation has memory and the screen can refresh.
                System.gc();
-               Thread.currentThread();
                Thread.sleep(20L);
                return;
             case 1:
@@ -591,7 +589,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   textX = 2;
                   // Places the status line on the last text row of the screen, below the level
                   // list, which loadMenus shortened to make room.
-                  textY = 208 - OptionList.lineHeight + 1 - 0;
+                  textY = 208 - OptionList.lineHeight + 1;
                   String status;
                   // bestTries holds a state code per level: -3 failed to load, -2 locked, -1
                   // completed (details come from times, names and previousTries), 0 never tried,
@@ -617,7 +615,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                   }
 
                   g.setColor(screens[screenIndex].textColor);
-                  g.drawString(status, textX, textY, 20);
+                  g.drawString(status, textX, textY, Graphics.TOP | Graphics.LEFT);
                }
 
                if(screenIndex != 6) {
@@ -761,7 +759,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          int drawX;
          // The main view is drawn only when it has height; when the map is smaller than the view
          // it is centred, when larger it follows offsetX/offsetY and clipX/clipY.
-         if(viewHeight > 0 && viewHeight > 0) {
+         if(viewHeight > 0) {
             if(viewWidth < boardView.pixelWidth) {
                drawX = offsetX - clipX;
             } else {
@@ -789,7 +787,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          }
 
          // overview panel below the main view
-         if(panHeight > 0 && panHeight > 0) {
+         if(panHeight > 0) {
             // Resets to an untranslated origin, since getTranslate returns the offset that is
             // currently in effect.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -828,7 +826,7 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
             g.setColor(16777215);
             // Try message centred on the main view just above its bottom edge, drawn with the
             // bitmap font using fontChars.
-            Game.drawText(g, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, 33, fontSprite, fontChars);
+            Game.drawText(g, tryMessage, offsetX + (viewWidth >> 1), viewHeight + offsetY - 5, Graphics.HCENTER | Graphics.BOTTOM, fontSprite, fontChars);
          }
 
          if(state == 4) {
@@ -958,7 +956,6 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
       Font font = Font.getFont(stream.readInt(), stream.readInt(), stream.readInt());
       screens = new OptionList[9];
       String pauseTitle = null;
-      Object spare = null;
       int layoutValue = 0;
 
       // Reads menus 0-7; only screen 6 is preceded by a separate title string. The other titles
@@ -1001,8 +998,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
          screens[screen].listener = Game.canvas;
          if(screen == 1) {
              // leave room for the status line below the level list
-             if(screens[screen].height > 208 - OptionList.lineHeight - 0) {
-                screens[screen].height = 208 - OptionList.lineHeight - 0;
+             if(screens[screen].height > 208 - OptionList.lineHeight) {
+                screens[screen].height = 208 - OptionList.lineHeight;
              }
          } else if(screens[screen].height > 208) {
             screens[screen].height = 208;
@@ -1116,19 +1113,19 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // Maps the command types 4, 3 and 2 to the key codes -1000, -1001 and -1002 for handleKey.
-      if(command.getCommandType() == 4) {
+      // Maps the OK, CANCEL and BACK commands to the key codes -1000, -1001 and -1002 for
+      // handleKey.
+      if(command.getCommandType() == Command.OK) {
          this.handleKey(-1000, true);
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          this.handleKey(-1001, true);
-      } else if(command.getCommandType() == 2) {
+      } else if(command.getCommandType() == Command.BACK) {
          this.handleKey(-1002, true);
       }
 
    }
 
    static {
-      new Random();
       nameLabel = "Your name";
       placeholderName = "N/A";
       triesLabel = "Tries";

@@ -228,7 +228,6 @@ public final class Sprite
 				// consumed by that frame.
 				System.gc();
 				// short pause between frames
-				Thread.currentThread();
 				Thread.sleep(10);
 				Sprite.memDelta -= Runtime.getRuntime().freeMemory();
 
@@ -240,7 +239,7 @@ public final class Sprite
         { 
 			// Any read failure drops the partial sprite so that the next call starts a new one.
 			Sprite.pending = null; 
-			if (Sprite.pending == null) throw new Exception("Error loading image");
+			throw new Exception("Error loading image");
         }
 		return null;
 	}

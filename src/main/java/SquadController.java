@@ -644,7 +644,7 @@ public final class SquadController {
                 byte cell = map.getCellValue(cellX, cellY, false);
 
                 // walk cell by cell, alternating axes, until a stopping cell is reached
-                if (blocked || cell != blockCode) cell = (byte) 0;
+                if (blocked || cell != blockCode) cell = 0;
                 // The loop has no bounds check of its own and relies on map.cellCode returning a
                 // stopping code somewhere along the line.
                 while (cell != 1 && cell != blockCode &&
@@ -653,8 +653,8 @@ public final class SquadController {
                     // The walk alternates column and row steps, matching a 45-degree line that
                     // crosses vertical and horizontal edges in turn. The aim point moves by the
                     // matching gap length each step.
-                    cell = map.getCellValue(cellX += axisPlace != 0 ? dirX : (byte) 0,
-                            cellY += axisPlace != 0 ? (byte) 0 : dirY, false);
+                    cell = map.getCellValue(cellX += axisPlace != 0 ? dirX : 0,
+                            cellY += axisPlace != 0 ? 0 : dirY, false);
                     if (axisPlace != 0) {
                         aimX += gapLen * dirX;
                         aimY += gapLen * dirY;
@@ -705,8 +705,8 @@ public final class SquadController {
             } else { // straight-line placement (horizontal or vertical)
                 // When the start position is blocked, the walk begins one cell ahead in the input
                 // direction.
-                int cellX = px / cellW + (blocked ? dirX : (byte) 0),
-                        cellY = py / cellH + (blocked ? dirY : (byte) 0),
+                int cellX = px / cellW + (blocked ? dirX : 0),
+                        cellY = py / cellH + (blocked ? dirY : 0),
                         originX = cellX, originY = cellY,
                         aimX = px, aimY = py,
                         codePar0 = 0, codePar1 = 0, codePerp0 = 0, codePerp1 = 0;
@@ -816,17 +816,12 @@ public final class SquadController {
     public final void clearSelection(boolean clearAll) {
         if (state == 10)
             stateDeadline = 0L;
-        else if (clearAll)
-        while (true) {
+        else if (clearAll) {
             for (scanIndex = 0; scanIndex < units.length; scanIndex++)
                 units[scanIndex].active = false;
-            break;
-        }
-        else
-        while (true) {
+        } else {
             int newestActive = findNewestActiveUnit();
             if (newestActive != -1) units[newestActive].active = false;
-            break;
         }
     }
 
@@ -963,7 +958,6 @@ public final class SquadController {
 
         try {
             System.gc();
-            Thread.currentThread();
             Thread.sleep(20L);
         } catch (Exception _ex) {
         }
