@@ -341,7 +341,7 @@ public final class LevelObject
 		switch (kind)
 		{
 			case PUSHER:
-				// check if type changed
+				// check if state changed
 				if (mode == active)
 				{
 					return null;
@@ -350,7 +350,7 @@ public final class LevelObject
 				return mode ? "op" : "qr";
 
 			case NOZZLE_O:
-				// check if type changed
+				// check if state changed
 				if (mode == active)
 				{
 					return null;
@@ -359,7 +359,7 @@ public final class LevelObject
 				return mode ? "cd" : "ef";
 
 			case NOZZLE_C:
-				// check if type changed
+				// check if state changed
 				if (mode == active)
 				{
 					return null;
@@ -368,7 +368,7 @@ public final class LevelObject
 				return mode ? "gh" : "ij";
 
 			case BORDER:
-				// check if type changed
+				// check if state changed
 				if (mode == active)
 				{
 					return null;
@@ -377,7 +377,7 @@ public final class LevelObject
 				return mode ? "kl" : "mn";
 
             case TELEPORT:
-                // check if type changed
+                // check if state changed
                 if (mode == active)
                 {
                     return null;

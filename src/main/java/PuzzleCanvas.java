@@ -363,8 +363,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
                            screenIndex = 1;
                            return;
                         case 8:
-                           // Game.mapKey 53 passes the key to the name editor instead of accepting
-                           // the entry.
+                           // Key 5 (code 53) goes to the name editor instead of accepting the
+                           // entry.
                            if(Game.keyCodeToKey(key) == 53) {
                               screens[screenIndex].handleKey(key);
                               return;
@@ -781,8 +781,8 @@ public final class PuzzleCanvas extends FullCanvas implements CommandListener, R
 
             boardView.drawLayer(g, false, false);
             player.render(g, false);
-            // The level is drawn a second time after the player, the last flag presumably picking
-            // out the layer that lies over the squad.
+            // The level is drawn a second time after the player, this time only the solid tiles,
+            // which lie over the squad.
             boardView.drawLayer(g, false, true);
          }
 

@@ -48,7 +48,7 @@ public final class SquadController {
     }
 
     // Per-frame unit logic: state 10 waits after a split, state 11 glides along the waypoints,
-    // state 12 waits for the death animation; otherwise handles hazards, cell events and movement.
+    // state 12 plays the exit animation; otherwise handles hazards, cell events and movement.
     public final void update() throws Exception {
         // Updates run at most once per 50 ms of elapsed time; calls arriving sooner return before
         // any state, child or animation work.
@@ -127,12 +127,12 @@ public final class SquadController {
                 // hazard checks (only for root unit, not split children)
                 if (!isChild && state != 10 && state != 11) {
                     int hazardMask = LevelObject.checkCollision(px, py);
-                    // Mask bits are checked in the fixed order split, die, glide, drain, so when
+                    // Mask bits are checked in the fixed order split, exit, glide, drain, so when
                     // several are set only the first one listed takes effect.
                     if ((hazardMask & 2) != 0) {   // bit 1: split
                         split();
                         return;
-                    } else if ((hazardMask & 8) != 0) { // bit 3: die
+                    } else if ((hazardMask & 8) != 0) { // bit 3: leave the level
                         clearSelection(true);
                         velocity = 0L;
                         animator.setSequence(animFrames[(facingForward = state < 5) ? 4 : 9]);
@@ -363,8 +363,7 @@ public final class SquadController {
                     posY += stepDy;
                 }
 
-                // This call's result is discarded; it runs only for any side effect isAnimating
-                // has on the animator.
+                // The result is discarded: this call only steps the animation.
                 animator.advance();
                 if (!isChild) {
                     boolean facingRight = subX > 0;
@@ -645,7 +644,7 @@ public final class SquadController {
 
                 // walk cell by cell, alternating axes, until a stopping cell is reached
                 if (blocked || cell != blockCode) cell = 0;
-                // The loop has no bounds check of its own and relies on map.cellCode returning a
+                // The loop has no bounds check of its own and relies on map.getCellValue returning a
                 // stopping code somewhere along the line.
                 while (cell != 1 && cell != blockCode &&
                         cell != (axisPlace != 0 ? mirrorStepEntry : cornerCost) &&
@@ -675,11 +674,11 @@ public final class SquadController {
                         aimY += (altGapLen >> 1) * dirY;
                     }
 
-                // target modes override the computed aim point
+                // the side type the walk stopped on can override the computed aim point
                 int targetX = startCornerX + aimX, targetY = startCornerY + aimY;
                 boolean forceAim = false;
-                // In target mode 3 the aim point snaps to the centre of the map's target cell, and
-                // that cell's event fires right away with no de-duplication.
+                // On side type 3 the aim point snaps to the centre of the cell the walk stopped on,
+                // and that cell's event fires right away with no de-duplication.
                 switch (map.lastType) {
                     case 2:
                         forceAim = true;
@@ -843,7 +842,7 @@ public final class SquadController {
                     PuzzleCanvas.playSound(4);
                     break;
 
-                case 2: // death
+                case 2: // open exit: the level is done
                     PuzzleCanvas.playSound(3);
                     PuzzleCanvas.state = 6;
                     return;
