@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menu jobs: main menu, sound, text pages, level list, pause, name editor, records, exit. */
-public class MenuJobsTest
+/** The menus: main menu, sound, text pages, level list, pause, name editor, records, exit. */
+public class MenuTest
 {
 	@BeforeClass
 	public static void start() throws Exception

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The play jobs on the shipped levels: ropes, movement, tile events, level objects and views. */
-public class PlayJobsTest
+/** Play on the shipped levels: ropes, movement, tile events, level objects and views. */
+public class PlayTest
 {
 	static final int ONE = 0x10000;
 
