@@ -21,7 +21,8 @@ public final class LevelObject
 	public int color;
 	public boolean active; // custom properties
 	public int speed, dx, dy;
-	public short minX, minY, maxX, maxY, startX, startY, targetX, targetY;
+	// cells whose events switch the object: on facing up, off, either way, on facing down
+	public short upCellX, upCellY, offCellX, offCellY, toggleCellX, toggleCellY, downCellX, downCellY;
 	// animation
 	public int animFrame;
 	public boolean animForward;
@@ -443,10 +444,10 @@ public final class LevelObject
 			objects[i1].dx = stream.readInt();
 			objects[i1].dy = stream.readInt();
 			objects[i1].active = stream.readBoolean();
-			objects[i1].minX = stream.readShort(); objects[i1].minY = stream.readShort();
-			objects[i1].maxX = stream.readShort(); objects[i1].maxY = stream.readShort();
-			objects[i1].startX = stream.readShort(); objects[i1].startY = stream.readShort();
-			objects[i1].targetX = stream.readShort(); objects[i1].targetY = stream.readShort();
+			objects[i1].upCellX = stream.readShort(); objects[i1].upCellY = stream.readShort();
+			objects[i1].offCellX = stream.readShort(); objects[i1].offCellY = stream.readShort();
+			objects[i1].toggleCellX = stream.readShort(); objects[i1].toggleCellY = stream.readShort();
+			objects[i1].downCellX = stream.readShort(); objects[i1].downCellY = stream.readShort();
 			// init runtime params
 			objects[i1].animFrame = 0;
 			objects[i1].animForward = true;

@@ -921,16 +921,16 @@ public final class SquadController {
         for (int k = 0; k < LevelObject.objectCount; k++) {
             String s = null;
             LevelObject obj;
-            if ((obj = LevelObject.objects[k]).minX == cellX &&
-                    obj.minY == cellY) {
+            if ((obj = LevelObject.objects[k]).upCellX == cellX &&
+                    obj.upCellY == cellY) {
                 if (!obj.facingUp) obj.active = false;
                 obj.facingUp = true;
                 s = obj.toggleState(true);
-            } else if (obj.maxX == cellX && obj.maxY == cellY) {
+            } else if (obj.offCellX == cellX && obj.offCellY == cellY) {
                 s = obj.toggleState(false);
-            } else if (obj.startX == cellX && obj.startY == cellY) {
+            } else if (obj.toggleCellX == cellX && obj.toggleCellY == cellY) {
                 s = obj.toggleState(!obj.active);
-            } else if (obj.targetX == cellX && obj.targetY == cellY) {
+            } else if (obj.downCellX == cellX && obj.downCellY == cellY) {
                 if (!obj.facingUp) obj.active = false;
                 obj.facingUp = false;
                 s = obj.toggleState(true);
