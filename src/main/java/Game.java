@@ -435,7 +435,7 @@ public class Game extends MIDlet
 	public static final int gameAction( int key )
 	{
 		// Different device codes can share one result: code -1 becomes 1 and code 50 passes
-		// through as 50, and both map to letter index 1. Keys 35 and 36 return themselves.
+		// through as 50, and both map to action 1. Keys 35 and 36 return themselves.
 		if( ( key = keyCodeToKey( key ) ) == 0 )
 		{
 			return 0;

@@ -351,7 +351,7 @@ public final class Sprite
 	public static int pixelWidth, pixelRows; /** source image dimensions */
 	public static int chunkLength; /** image data length */
 	public static int headerEnd; /** position for IDAT tag (for fast jump) */
-	// sprite frames
+	// number of sprites in gr.pak, and a scratch index
 	public static int spriteCount, loadPos;
 	// references to all sprites
 	public static Sprite[] sprites; public static short[] keys;

@@ -644,8 +644,8 @@ public final class SquadController {
 
                 // walk cell by cell, alternating axes, until a stopping cell is reached
                 if (blocked || cell != blockCode) cell = 0;
-                // The loop has no bounds check of its own and relies on map.getCellValue returning a
-                // stopping code somewhere along the line.
+                // The loop has no bounds check of its own and relies on map.getCellValue returning
+                // a stopping code somewhere along the line.
                 while (cell != 1 && cell != blockCode &&
                         cell != (axisPlace != 0 ? mirrorStepEntry : cornerCost) &&
                         cell != (axisPlace != 0 ? mirrorStepDiag : edgeCost)) {
